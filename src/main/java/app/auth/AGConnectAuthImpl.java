@@ -1,0 +1,590 @@
+package app.auth;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.huawei.agconnect.api.AGConnectApi;
+import com.huawei.agconnect.auth.AGCAuthException;
+import com.huawei.agconnect.auth.AGConnectAuth;
+import com.huawei.agconnect.auth.AGConnectAuthCredential;
+import com.huawei.agconnect.auth.AGConnectUser;
+import com.huawei.agconnect.auth.EmailUser;
+import com.huawei.agconnect.auth.PhoneUser;
+import com.huawei.agconnect.auth.VerifyCodeSettings;
+import com.huawei.agconnect.auth.api.AuthApi;
+import com.huawei.agconnect.auth.api.AuthLoginListener;
+import com.huawei.agconnect.auth.internal.server.AuthBackend;
+import com.huawei.agconnect.auth.internal.server.request.i_2;
+import com.huawei.agconnect.auth.internal.user.AGConnectDefaultUser;
+import com.huawei.agconnect.common.api.AAID;
+import com.huawei.agconnect.core.service.auth.TokenSnapshot$State;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import core.AppInstance;
+
+import credential.PhoneUserCredential;
+import credential.ProviderCredential;
+
+import session.AaidSettings;
+import session.TokenListenerRegistry;
+import session.UserStore;
+
+import tasks.OnCompleteListener;
+import tasks.OnFailureListener;
+import tasks.OnSuccessListener;
+import tasks.Task;
+import tasks.TaskCompletionSource;
+import tasks.TaskExecutors;
+
+import token.TokenListener;
+
+import util.AuthUtils;
+
+/**
+ * Auth entry point bound to one AppInstance. All user state goes through userStore. Each
+ * asynchronous operation returns a Task that is failed by argument checks, by an error response
+ * (wrapped in AGCAuthException), or by a transport exception passed through unchanged.
+ */
+public class AGConnectAuthImpl extends AGConnectAuth {
+    public final AppInstance instance;
+    public final UserStore userStore;
+    public final AuthBackend backend;
+    public final VerifyCodeManager verifyCodeManager;
+
+    public AGConnectAuthImpl(Context context, AppInstance instance) {
+        this.instance = instance;
+        this.userStore = new UserStore(instance);
+        this.backend = new AuthBackend(instance);
+        // VerifyCodeManager builds its own AuthBackend for the same instance rather than sharing
+        // this one.
+        this.verifyCodeManager = new VerifyCodeManager(instance);
+    }
+
+    /**
+     * Static accessor the nested listeners use to reach this instance's store.
+     */
+    public static UserStore userStoreOf(AGConnectAuthImpl auth) {
+        return auth.userStore;
+    }
+
+    /**
+     * Shared by both resetPassword overloads, which pass provider 12 for email and 11 for phone.
+     * The task result is set only after the store update below, and the result is always null.
+     */
+    public final Task requestPasswordReset(String account, String password, String verifyCode, int provider) {
+        TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
+        com.huawei.agconnect.auth.internal.server.request.f_2 request = new com.huawei.agconnect.auth.internal.server.request.f_2(account,
+                verifyCode, password, provider);
+        this.backend.post(request, com.huawei.agconnect.auth.internal.server.response.h_2.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener() {
+            public void handleResponse(com.huawei.agconnect.auth.internal.server.response.h_2 passwordResetResponse) {
+                if (passwordResetResponse.isSuccess()) {
+                    // getCurrentUser() is read again on each call. The cast assumes the stored
+                    // user is an AGConnectDefaultUser; only a user whose getPasswordSetted() is 0
+                    // is changed and written back.
+                    if (AGConnectAuthImpl.this.getCurrentUser() != null && AGConnectAuthImpl.this.getCurrentUser().getPasswordSetted() == 0) {
+                        AGConnectDefaultUser currentUser = (AGConnectDefaultUser) AGConnectAuthImpl.this.getCurrentUser();
+                        currentUser.m(true);
+                        AGConnectAuthImpl.userStoreOf(AGConnectAuthImpl.this).updateUser(currentUser);
+                    }
+                    taskCompletionSource.setResult(null);
+                } else {
+                    AGCAuthException errorEntity = new AGCAuthException(passwordResetResponse);
+                    taskCompletionSource.setException(errorEntity);
+                }
+            }
+
+            @Override
+            public void onSuccess(Object response) {
+                this.handleResponse((com.huawei.agconnect.auth.internal.server.response.h_2) response);
+            }
+        }).addOnFailureListener(TaskExecutors.defaultExecutor(), new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                taskCompletionSource.setException(e);
+            }
+        });
+        return taskCompletionSource.getTask();
+    }
+
+    @Override
+    public void addTokenListener(TokenListener listener) {
+        TokenListenerRegistry.getInstance().addListener(listener);
+    }
+
+    public UserStore getUserStore() {
+        return this.userStore;
+    }
+
+    /**
+     * A null argument throws synchronously instead of failing the task. A nonzero code from
+     * verifyEmailUser(false) fails the task with the message from getMsgByCode, and no request is
+     * sent.
+     */
+    @Override
+    public Task createUser(EmailUser emailUser) {
+        TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
+        if (emailUser == null) {
+            throw new IllegalArgumentException("emailUser null");
+        } else {
+            int verifyValue = emailUser.verifyEmailUser(false);
+            if (verifyValue != 0) {
+                String message = AGCAuthException.getMsgByCode(verifyValue);
+                taskCompletionSource.setException(new AGCAuthException(message, verifyValue));
+            } else {
+                com.huawei.agconnect.auth.internal.server.request.e_2 request = new com.huawei.agconnect.auth.internal.server.request.e_2(this.instance,
+                        emailUser.getEmail(), null, emailUser.getPassword(), emailUser.getVerifyCode());
+                this.backend.post(request, com.huawei.agconnect.auth.internal.server.response.d_2.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener() {
+                    public void handleResponse(com.huawei.agconnect.auth.internal.server.response.d_2 signUpResponse) {
+                        if (signUpResponse.isSuccess()) {
+                            AGConnectDefaultUser.u_2 builder = new AGConnectDefaultUser.u_2();
+                            // the getter results are discarded; the builder receives null for them
+                            signUpResponse.getUserInfo();
+                            // The 12 here is the same value resetPassword sends for email
+                            // accounts; the phone overload uses 11 in both places.
+                            AGConnectDefaultUser.u_2 withEmail = builder.e(null).h(emailUser.getEmail());
+                            signUpResponse.getAccessToken();
+                            AGConnectDefaultUser.u_2 withAccessToken = withEmail.d(null);
+                            signUpResponse.getRefreshToken();
+                            AGConnectDefaultUser user = withAccessToken.i(null).a(12).c(signUpResponse.getProviders()).g();
+                            // The user is stored as SIGNED_IN before the task completes, so
+                            // getCurrentUser() already returns it when callers' listeners run.
+                            AGConnectAuthImpl.userStoreOf(AGConnectAuthImpl.this).setUser(user, TokenSnapshot$State.SIGNED_IN);
+                            SignInResultImpl result = new SignInResultImpl(AGConnectAuthImpl.this.getCurrentUser());
+                            taskCompletionSource.setResult(result);
+                        } else {
+                            AGCAuthException errorEntity = new AGCAuthException(signUpResponse);
+                            taskCompletionSource.setException(errorEntity);
+                        }
+
+                    }
+
+                    @Override
+                    public void onSuccess(Object response) {
+                        this.handleResponse((com.huawei.agconnect.auth.internal.server.response.d_2) response);
+                    }
+                }).addOnFailureListener(TaskExecutors.defaultExecutor(), new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception e) {
+                        taskCompletionSource.setException(e);
+                    }
+                });
+            }
+
+            return taskCompletionSource.getTask();
+        }
+    }
+
+    /**
+     * Accepts only PhoneUserCredential and ProviderCredential; any other type throws
+     * IllegalArgumentException synchronously, before a request is built or sent. The caller's
+     * TaskCompletionSource is completed here.
+     */
+    public final void signInInternal(AGConnectAuthCredential credential, TaskCompletionSource taskCompletionSource) {
+        com.huawei.agconnect.auth.internal.server.request.h_2 request = new i_2(this.instance);
+        if (credential instanceof PhoneUserCredential) {
+            PhoneUserCredential phoneUserAuthCredential = (PhoneUserCredential) credential;
+            phoneUserAuthCredential.applyToRequest(request);
+            // The auto-create flag is sent as 1 or 0, not as a boolean.
+            request.setAutoCreateUser(phoneUserAuthCredential.isAutoCreateUser() ? 1 : 0);
+        } else {
+            if (!(credential instanceof ProviderCredential)) {
+                throw new IllegalArgumentException("credential type error");
+            }
+
+            ((ProviderCredential) credential).prepareRequest(request);
+        }
+
+        this.backend.post(request, com.huawei.agconnect.auth.internal.server.response.f_2.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener() {
+            public void handleResponse(com.huawei.agconnect.auth.internal.server.response.f_2 result) {
+                if (result.isSuccess()) {
+                    // The stored user is built from both the response and the credential used to
+                    // sign in.
+                    AGConnectDefaultUser user = AGConnectDefaultUser.b(result, credential);
+                    AGConnectAuthImpl.userStoreOf(AGConnectAuthImpl.this).setUser(user, TokenSnapshot$State.SIGNED_IN);
+                    SignInResultImpl signInResult = new SignInResultImpl(AGConnectAuthImpl.this.getCurrentUser());
+                    taskCompletionSource.setResult(signInResult);
+                } else {
+                    AGCAuthException errorEntity = new AGCAuthException(result);
+                    taskCompletionSource.setException(errorEntity);
+                }
+
+            }
+
+            @Override
+            public void onSuccess(Object response) {
+                this.handleResponse((com.huawei.agconnect.auth.internal.server.response.f_2) response);
+            }
+        }).addOnFailureListener(TaskExecutors.defaultExecutor(), new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                taskCompletionSource.setException(e);
+            }
+        });
+    }
+
+    @Override
+    public Task deleteUser() {
+        return this.deleteUserRemote();
+    }
+
+    /**
+     * Anonymous sign-in sends provider 0 with the device AAID as its token. The 0 given to the
+     * builder below matches that provider value.
+     */
+    public final void signInAnonymouslyRemote(TaskCompletionSource taskCompletionSource) {
+        com.huawei.agconnect.auth.internal.server.request.h_2 request = new com.huawei.agconnect.auth.internal.server.request.g_2(this.instance);
+        request.setProvider(0);
+        request.setToken(AAID.INSTANCE.getId());
+        this.backend.post(request, com.huawei.agconnect.auth.internal.server.response.e_2.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener() {
+            public void handleResponse(com.huawei.agconnect.auth.internal.server.response.e_2 resp) {
+                if (resp.isSuccess()) {
+                    AGConnectDefaultUser.u_2 builder = new AGConnectDefaultUser.u_2().f(true).b(resp.getUid());
+                    // the getter results are discarded; the builder receives null for them
+                    resp.getAccessToken();
+                    AGConnectDefaultUser.u_2 withAccessToken = builder.d(null);
+                    resp.getRefreshToken();
+                    AGConnectDefaultUser user = withAccessToken.i(null).a(0).g();
+                    AGConnectAuthImpl.userStoreOf(AGConnectAuthImpl.this).setUser(user, TokenSnapshot$State.SIGNED_IN);
+                    SignInResultImpl signInResult = new SignInResultImpl(AGConnectAuthImpl.this.getCurrentUser());
+                    taskCompletionSource.setResult(signInResult);
+                } else {
+                    AGCAuthException errorEntity = new AGCAuthException(resp);
+                    taskCompletionSource.setException(errorEntity);
+                }
+
+            }
+
+            @Override
+            public void onSuccess(Object response) {
+                this.handleResponse((com.huawei.agconnect.auth.internal.server.response.e_2) response);
+            }
+        }).addOnFailureListener(TaskExecutors.defaultExecutor(), new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                taskCompletionSource.setException(e);
+            }
+        });
+    }
+
+    /**
+     * Sends the current user's tokens without observing the result, so callers continue whether or
+     * not the server accepts the request. Does nothing when no user is stored.
+     */
+    public final void revokeTokens() {
+        if (this.userStore.getCurrentUser() != null) {
+            com.huawei.agconnect.auth.internal.server.request.j_2 request = new com.huawei.agconnect.auth.internal.server.request.j_2();
+            request.setBodyAccessToken(this.userStore.getCurrentUser().d());
+            request.setRefreshToken(this.userStore.getCurrentUser().q());
+            this.backend.post(request, com.huawei.agconnect.auth.internal.server.response.g_2.class);
+        }
+
+    }
+
+    /**
+     * With no current user the task fails at once with code 2. On success the result is set before
+     * the store is cleared, so a listener that runs immediately can still see the deleted user.
+     */
+    public final Task deleteUserRemote() {
+        TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
+        if (this.userStore.getCurrentUser() != null) {
+            com.huawei.agconnect.auth.internal.server.request.a_2 request = new com.huawei.agconnect.auth.internal.server.request.a_2();
+            request.setAccessToken(this.userStore.getCurrentUser().d());
+            this.backend.post(request, com.huawei.agconnect.auth.internal.server.response.a_2.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener() {
+                public void handleResponse(com.huawei.agconnect.auth.internal.server.response.a_2 tokenResponse) {
+                    if (tokenResponse.isSuccess()) {
+                        taskCompletionSource.setResult(null);
+                        AGConnectAuthImpl.userStoreOf(AGConnectAuthImpl.this).setUser(null, TokenSnapshot$State.SIGNED_OUT);
+                    } else {
+                        AGCAuthException errorEntity = new AGCAuthException(tokenResponse);
+                        taskCompletionSource.setException(errorEntity);
+                    }
+
+                }
+
+                @Override
+                public void onSuccess(Object response) {
+                    this.handleResponse((com.huawei.agconnect.auth.internal.server.response.a_2) response);
+                }
+            }).addOnFailureListener(TaskExecutors.defaultExecutor(), new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    taskCompletionSource.setException(e);
+                }
+            });
+        } else {
+            String message = AGCAuthException.getMsgByCode(2);
+            taskCompletionSource.setException(new AGCAuthException(message, 2));
+        }
+
+        return taskCompletionSource.getTask();
+    }
+
+    @Override
+    public AGConnectUser getCurrentUser() {
+        return this.userStore.getCurrentUser();
+    }
+
+    @Override
+    public String getIdentifier() {
+        return this.instance.getIdentifier();
+    }
+
+    /**
+     * Collects the provider id of every registered AuthApi component. Names that resolve to null
+     * are skipped, so the list can be shorter than the component list, and it is empty when none
+     * are registered.
+     */
+    @Override
+    public List getSupportedAuthList() {
+        List<String> names = AGConnectApi.getInstance().getComponents(AuthApi.class);
+        ArrayList<Integer> supportedAuthList = new ArrayList<>();
+
+        for (String name : names) {
+            AuthApi authService = AGConnectApi.getInstance().getObject(AuthApi.class, name);
+            if (authService != null) {
+                supportedAuthList.add(Integer.valueOf(authService.providerId()));
+            }
+        }
+
+        return supportedAuthList;
+    }
+
+    @Override
+    public boolean isAutoCollectionAAID() {
+        return AaidSettings.getInstance().isAutoCollection();
+    }
+
+    @Override
+    public void removeTokenListener(TokenListener listener) {
+        TokenListenerRegistry.getInstance().removeListener(listener);
+    }
+
+    @Override
+    public Task requestVerifyCode(String email, VerifyCodeSettings settings) {
+        return this.verifyCodeManager.requestEmailVerifyCode(email, settings);
+    }
+
+    /**
+     * Checks run in order: account, then password, then code. The first empty value fails the
+     * task. TextUtils.isEmpty treats null as empty. The empty-code error is 6 here and 7 in the
+     * phone overload.
+     */
+    @Override
+    public Task resetPassword(String account, String password, String verifyCode) {
+        TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
+        if (TextUtils.isEmpty(account)) {
+            taskCompletionSource.setException(new AGCAuthException("email can not be null or empty", 203817223));
+            return taskCompletionSource.getTask();
+        } else if (TextUtils.isEmpty(password)) {
+            taskCompletionSource.setException(new AGCAuthException("newPassword can not be null or empty", 203818068));
+            return taskCompletionSource.getTask();
+        } else if (TextUtils.isEmpty(verifyCode)) {
+            taskCompletionSource.setException(new AGCAuthException("verify code can not be null or empty", 6));
+            return taskCompletionSource.getTask();
+        } else {
+            return this.requestPasswordReset(account, password, verifyCode, 12);
+        }
+    }
+
+    @Override
+    public void setAutoCollectionAAID(boolean autoCollection) {
+        AaidSettings.getInstance().setAutoCollection(autoCollection);
+    }
+
+    /**
+     * If mode maps to no AuthApi, the task fails with 101 and no login UI is started. A user
+     * cancel maps to 100, and a provider failure passes its exception through.
+     */
+    @Override
+    public Task signIn(Activity activity, int mode) {
+        TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
+        AuthApi authService = AuthUtils.getAuthApi(mode);
+        if (authService == null) {
+            taskCompletionSource.setException(new AGCAuthException("this login mode not supported", 101));
+        } else {
+            AuthLoginListener loginListener = new AuthLoginListener() {
+                @Override
+                public void loginSuccess(AGConnectAuthCredential credential) {
+                    // This sign-out is required: signIn(credential) fails with code 5 while a
+                    // non-anonymous user is present. Signing out first lets a provider login
+                    // replace any current user, anonymous or not.
+                    if (AGConnectAuthImpl.this.getCurrentUser() != null) {
+                        AGConnectAuthImpl.this.signOut();
+                    }
+
+                    AGConnectAuthImpl.this.signIn(credential).addOnCompleteListener(new OnCompleteListener() {
+                        @Override
+                        public void onComplete(Task task) {
+                            if (task.isSuccessful()) {
+                                taskCompletionSource.setResult(task.getResult());
+                            } else {
+                                taskCompletionSource.setException(task.getException());
+                            }
+
+                        }
+                    });
+                }
+
+                @Override
+                public void loginFailure(Exception e) {
+                    taskCompletionSource.setException(e);
+                }
+
+                @Override
+                public void loginCancel() {
+                    AGCAuthException de = new AGCAuthException("login cancel by user", 100);
+                    taskCompletionSource.setException(de);
+                }
+            };
+            authService.login(activity, this.instance, loginListener);
+        }
+
+        return taskCompletionSource.getTask();
+    }
+
+    /**
+     * Calling this again for an anonymous user returns the stored user without a server call. A
+     * signed-in non-anonymous user fails the task with code 5.
+     */
+    @Override
+    public Task signInAnonymously() {
+        TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
+        if (this.getCurrentUser() != null) {
+            if (this.getCurrentUser().isAnonymous()) {
+                taskCompletionSource.setResult(new SignInResultImpl(this.getCurrentUser()));
+            } else {
+                taskCompletionSource.setException(new AGCAuthException("already sign in a user", 5));
+            }
+        } else {
+            this.signInAnonymouslyRemote(taskCompletionSource);
+        }
+
+        return taskCompletionSource.getTask();
+    }
+
+    /**
+     * Every AuthApi provider is logged out even when no user was signed in.
+     */
+    @Override
+    public void signOut() {
+        if (this.getCurrentUser() != null) {
+            // revokeTokens reads its tokens from userStore, so it must run before the store is
+            // cleared; the other order would send nothing.
+            this.revokeTokens();
+            this.userStore.setUser(null, TokenSnapshot$State.SIGNED_OUT);
+        }
+
+        List<String> names = AGConnectApi.getInstance().getComponents(AuthApi.class);
+
+        for (String name : names) {
+            AuthApi service = AGConnectApi.getInstance().getObject(AuthApi.class, name);
+            if (service != null) {
+                service.logout();
+            }
+        }
+
+    }
+
+    /**
+     * Same flow as the email overload: null throws, and a nonzero verifyPhoneUser(false) code
+     * fails the task locally. The phone string is captured once, so the request and the stored
+     * user hold the same value.
+     */
+    @Override
+    public Task createUser(PhoneUser phoneUser) {
+        TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
+        if (phoneUser == null) {
+            throw new IllegalArgumentException("phoneUser null");
+        } else {
+            int verifyValue = phoneUser.verifyPhoneUser(false);
+            if (verifyValue != 0) {
+                String message = AGCAuthException.getMsgByCode(verifyValue);
+                taskCompletionSource.setException(new AGCAuthException(message, verifyValue));
+            } else {
+                String phone = phoneUser.getPhone();
+                com.huawei.agconnect.auth.internal.server.request.e_2 request = new com.huawei.agconnect.auth.internal.server.request.e_2(this.instance,
+                        null, phone, phoneUser.getPassword(), phoneUser.getVerifyCode());
+                this.backend.post(request, com.huawei.agconnect.auth.internal.server.response.d_2.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener() {
+                    public void handleResponse(com.huawei.agconnect.auth.internal.server.response.d_2 signUpResponse) {
+                        if (signUpResponse.isSuccess()) {
+                            AGConnectDefaultUser.u_2 builder = new AGConnectDefaultUser.u_2();
+                            // the getter results are discarded; the builder receives null for them
+                            signUpResponse.getUserInfo();
+                            AGConnectDefaultUser.u_2 withPhone = builder.e(null).j(phone);
+                            signUpResponse.getAccessToken();
+                            AGConnectDefaultUser.u_2 withAccessToken = withPhone.d(null);
+                            signUpResponse.getRefreshToken();
+                            AGConnectDefaultUser defaultUser = withAccessToken.i(null).a(11).c(signUpResponse.getProviders()).g();
+                            AGConnectAuthImpl.userStoreOf(AGConnectAuthImpl.this).setUser(defaultUser, TokenSnapshot$State.SIGNED_IN);
+                            SignInResultImpl result = new SignInResultImpl(AGConnectAuthImpl.this.getCurrentUser());
+                            taskCompletionSource.setResult(result);
+                        } else {
+                            AGCAuthException errorEntity = new AGCAuthException(signUpResponse);
+                            taskCompletionSource.setException(errorEntity);
+                        }
+
+                    }
+
+                    @Override
+                    public void onSuccess(Object response) {
+                        this.handleResponse((com.huawei.agconnect.auth.internal.server.response.d_2) response);
+                    }
+                }).addOnFailureListener(TaskExecutors.defaultExecutor(), new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception e) {
+                        taskCompletionSource.setException(e);
+                    }
+                });
+            }
+
+            return taskCompletionSource.getTask();
+        }
+    }
+
+    @Override
+    public Task requestVerifyCode(String countryCode, String phoneNumber, VerifyCodeSettings settings) {
+        return this.verifyCodeManager.requestPhoneVerifyCode(countryCode, phoneNumber, settings);
+    }
+
+    /**
+     * Only newPassword and verifyCode are checked. The account is formatted from countryCode and
+     * phoneNumber and sent as produced.
+     */
+    @Override
+    public Task resetPassword(String countryCode, String phoneNumber, String newPassword, String verifyCode) {
+        TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
+        String account = AuthUtils.formatPhoneNumber(countryCode, phoneNumber);
+        if (TextUtils.isEmpty(newPassword)) {
+            taskCompletionSource.setException(new AGCAuthException("newPassword can not be null or empty", 203818068));
+            return taskCompletionSource.getTask();
+        } else if (TextUtils.isEmpty(verifyCode)) {
+            taskCompletionSource.setException(new AGCAuthException("verify code can not be null or empty", 7));
+            return taskCompletionSource.getTask();
+        } else {
+            return this.requestPasswordReset(account, newPassword, verifyCode, 11);
+        }
+    }
+
+    /**
+     * A null credential throws synchronously. A current anonymous user does not block sign-in, but
+     * a non-anonymous one fails the task with code 5.
+     */
+    @Override
+    public Task signIn(AGConnectAuthCredential credential) {
+        if (credential == null) {
+            throw new IllegalArgumentException("credential null");
+        } else {
+            TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
+            if (this.getCurrentUser() != null && !this.getCurrentUser().isAnonymous()) {
+                taskCompletionSource.setException(new AGCAuthException("already sign in a user", 5));
+            } else {
+                this.signInInternal(credential, taskCompletionSource);
+            }
+
+            return taskCompletionSource.getTask();
+        }
+    }
+}

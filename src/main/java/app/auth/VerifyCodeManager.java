@@ -1,0 +1,130 @@
+package app.auth;
+
+import com.huawei.agconnect.auth.AGCAuthException;
+import com.huawei.agconnect.auth.VerifyCodeResult;
+import com.huawei.agconnect.auth.VerifyCodeSettings;
+import com.huawei.agconnect.auth.internal.server.AuthBackend;
+import com.huawei.agconnect.auth.internal.server.request.q_2;
+import com.huawei.agconnect.auth.internal.server.response.l_2;
+
+import core.AppInstance;
+
+import tasks.OnFailureListener;
+import tasks.OnSuccessListener;
+import tasks.Task;
+import tasks.TaskCompletionSource;
+import tasks.TaskExecutors;
+
+import util.AuthUtils;
+
+/**
+ * Requests verification codes, returning either a Task or results delivered to a caller callback.
+ */
+public class VerifyCodeManager {
+    public AuthBackend backend;
+
+    public VerifyCodeManager(AppInstance instance) {
+        this.backend = new AuthBackend(instance);
+    }
+
+    /**
+     * Listeners are added without an explicit executor, unlike the callback path below. An error
+     * response fails the task with AGCAuthException, and transport exceptions pass through.
+     */
+    public final Task postVerifyRequest(q_2 req) {
+        TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
+        this.backend.post(req, l_2.class).addOnSuccessListener(new OnSuccessListener() {
+            public void handleResponse(l_2 resp) {
+                if (resp.isSuccess()) {
+                    taskCompletionSource.setResult(new VerifyCodeResult(resp.getShortestInterval(), resp.getValidityPeriod()));
+                } else {
+                    AGCAuthException errorEntity = new AGCAuthException(resp);
+                    taskCompletionSource.setException(errorEntity);
+                }
+
+            }
+
+            @Override
+            public void onSuccess(Object response) {
+                this.handleResponse((l_2) response);
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                taskCompletionSource.setException(e);
+            }
+        });
+        return taskCompletionSource.getTask();
+    }
+
+    public Task requestEmailVerifyCode(String email, VerifyCodeSettings settings) {
+        q_2 req = this.buildVerifyCodeRequest(email, null, settings);
+        return this.postVerifyRequest(req);
+    }
+
+    public Task requestPhoneVerifyCode(String countryCode, String phoneNumber, VerifyCodeSettings settings) {
+        String account = AuthUtils.formatPhoneNumber(countryCode, phoneNumber);
+        q_2 req = this.buildVerifyCodeRequest(null, account, settings);
+        return this.postVerifyRequest(req);
+    }
+
+    /**
+     * A null callback throws before any request is sent. Both outcomes reach the callback on
+     * TaskExecutors.callbackExecutor().
+     */
+    public final void sendVerifyCodeWithCallback(q_2 req, VerifyCodeSettings.OnVerifyCodeCallBack onVerifyCodeCallBack) {
+        if (onVerifyCodeCallBack == null) {
+            throw new IllegalArgumentException("callback can not be null.");
+        } else {
+            this.postVerifyRequest(req).addOnSuccessListener(TaskExecutors.callbackExecutor(), new OnSuccessListener() {
+                public void handleResult(VerifyCodeResult result) {
+                    onVerifyCodeCallBack.onVerifySuccess(result.getShortestInterval(), result.getValidityPeriod());
+                }
+
+                @Override
+                public void onSuccess(Object value) {
+                    this.handleResult((VerifyCodeResult) value);
+                }
+            }).addOnFailureListener(TaskExecutors.callbackExecutor(), new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    onVerifyCodeCallBack.onVerifyFailure(e);
+                }
+            });
+        }
+
+    }
+
+    public void sendEmailVerifyCode(String email, VerifyCodeSettings settings, VerifyCodeSettings.OnVerifyCodeCallBack onVerifyCodeCallBack) {
+        q_2 req = this.buildVerifyCodeRequest(email, null, settings);
+        this.sendVerifyCodeWithCallback(req, onVerifyCodeCallBack);
+    }
+
+    public void sendPhoneVerifyCode(String countryCode, String phoneNumber, VerifyCodeSettings settings, VerifyCodeSettings.OnVerifyCodeCallBack onVerifyCodeCallBack) {
+        String account = AuthUtils.formatPhoneNumber(countryCode, phoneNumber);
+        q_2 req = this.buildVerifyCodeRequest(null, account, settings);
+        this.sendVerifyCodeWithCallback(req, onVerifyCodeCallBack);
+    }
+
+    /**
+     * Callers set exactly one of email or phone and pass null for the other. Null settings throw
+     * IllegalArgumentException. A send interval of 0 counts as unset and is not copied into the
+     * request.
+     */
+    public final q_2 buildVerifyCodeRequest(String email, String phone, VerifyCodeSettings settings) {
+        if (settings == null) {
+            throw new IllegalArgumentException("invalid verifyCodeSettings.");
+        } else {
+            q_2 verifyCodeRequest = new q_2();
+            verifyCodeRequest.setEmail(email);
+            verifyCodeRequest.setPhone(phone);
+            verifyCodeRequest.setAction(settings.getAction());
+            verifyCodeRequest.setLang(settings.getLang());
+            if (settings.getSendInterval() != 0) {
+                verifyCodeRequest.setSendInterval(settings.getSendInterval());
+            }
+
+            return verifyCodeRequest;
+        }
+    }
+}

@@ -65,7 +65,7 @@ public final class KeyValueRecord extends GeneratedMessageLite implements Messag
                 return new KeyValueRecordBuilder();
             case BUILD_MESSAGE_INFO:
                 Object[] objects = {"version_", "keyValue_"};
-                return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, "", objects);
+                return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, "\u0000\u0002\u0000\u0000\u0001\u0002\u0002\u0000\u0000\u0000\u0001\u000b\u0002\n", objects);
             case GET_DEFAULT_INSTANCE:
                 return DEFAULT_INSTANCE;
             case GET_PARSER:

@@ -85,7 +85,7 @@ public final class KeyedParamsRecord extends GeneratedMessageLite implements Mes
                 return new KeyedParamsRecordBuilder();
             case BUILD_MESSAGE_INFO:
                 Object[] objects = {"version_", "params_", "keyValue_"};
-                return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, "", objects);
+                return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, "\u0000\u0003\u0000\u0000\u0001\u0003\u0003\u0000\u0000\u0000\u0001\u000b\u0002\t\u0003\n", objects);
             case GET_DEFAULT_INSTANCE:
                 return DEFAULT_INSTANCE;
             case GET_PARSER:

@@ -1,0 +1,87 @@
+package core;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One app's connection to the services: its Context, its options from the settings file in the
+ * app's assets, and the services registered on it. The app makes the default instance with
+ * initialize(context) before it uses the library.
+ */
+public class AppInstance {
+    public static final String SETTINGS_FILE = "connect-services.json";
+
+    private static volatile AppInstance defaultInstance;
+
+    private final Context context;
+    private final o8.d_2 options;
+    private final Map<Class<?>, Object> services = new ConcurrentHashMap<>();
+
+    /**
+     * An instance with the settings file's region.
+     */
+    public AppInstance(Context context) {
+        this(context, null);
+    }
+
+    /**
+     * An instance whose requests follow the given route policy; null takes the settings file's region.
+     */
+    public AppInstance(Context context, o8.b_2 routePolicy) {
+        this.context = context.getApplicationContext() == null ? context : context.getApplicationContext();
+        JSONObject settings = readSettings(this.context);
+        this.options = new o8.d_2(settings,
+                routePolicy != null ? routePolicy : o8.b_2.forRegion(settings.optString("region", null)));
+    }
+
+    public static synchronized AppInstance initialize(Context context) {
+        if (defaultInstance == null) {
+            defaultInstance = new AppInstance(context);
+        }
+        return defaultInstance;
+    }
+
+    /**
+     * The default instance, or null before initialize.
+     */
+    public static AppInstance getInstance() {
+        return defaultInstance;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public o8.d_2 getOptions() {
+        return options;
+    }
+
+    public String getIdentifier() {
+        return context.getPackageName() + "/" + options.b().a();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return (T) services.get(type);
+    }
+
+    public <T> void registerService(Class<T> type, T service) {
+        services.put(type, service);
+    }
+
+    private static JSONObject readSettings(Context context) {
+        try (InputStream in = context.getAssets().open(SETTINGS_FILE)) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("Cannot read the settings file " + SETTINGS_FILE, e);
+        }
+    }
+}

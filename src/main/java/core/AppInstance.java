@@ -42,10 +42,11 @@ public class AppInstance {
                 routePolicy != null ? routePolicy : o8.b_2.forRegion(settings.optString("region", null)));
     }
 
-    public static synchronized AppInstance initialize(Context context) {
-        if (defaultInstance == null) {
-            defaultInstance = new AppInstance(context);
-        }
+    /**
+     * Makes the default instance from the app's Context; a later call replaces it.
+     */
+    public static AppInstance initialize(Context context) {
+        defaultInstance = new AppInstance(context);
         return defaultInstance;
     }
 

@@ -59,6 +59,21 @@ public class Task<TResult> {
         return whenComplete(executor, () -> listener.onComplete(this));
     }
 
+    /**
+     * The listener forms without an executor run on the completing thread, as defaultExecutor's do.
+     */
+    public Task<TResult> addOnSuccessListener(OnSuccessListener<TResult> listener) {
+        return addOnSuccessListener(TaskExecutors.defaultExecutor(), listener);
+    }
+
+    public Task<TResult> addOnFailureListener(OnFailureListener listener) {
+        return addOnFailureListener(TaskExecutors.defaultExecutor(), listener);
+    }
+
+    public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
+        return addOnCompleteListener(TaskExecutors.defaultExecutor(), listener);
+    }
+
     private Task<TResult> whenComplete(Executor executor, Runnable action) {
         Runnable run = () -> executor.execute(action);
         synchronized (lock) {

@@ -1,0 +1,12 @@
+package com.huawei.agconnect.auth.internal.server.request;
+
+/**
+ * Deletes the account that the access token belongs to.
+ */
+public class a_2 {
+    public String accessToken;
+
+    public void setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
+    }
+}

@@ -1,0 +1,17 @@
+package com.huawei.agconnect.auth.internal.server.response;
+
+/**
+ * Answer to a verification code request, in seconds.
+ */
+public class l_2 extends BaseResponse {
+    public String shortestInterval;
+    public String validityPeriod;
+
+    public String getShortestInterval() {
+        return shortestInterval;
+    }
+
+    public String getValidityPeriod() {
+        return validityPeriod;
+    }
+}

@@ -140,15 +140,11 @@ public class AGConnectAuthImpl extends AGConnectAuth {
                     public void handleResponse(com.huawei.agconnect.auth.internal.server.response.d_2 signUpResponse) {
                         if (signUpResponse.isSuccess()) {
                             AGConnectDefaultUser.u_2 builder = new AGConnectDefaultUser.u_2();
-                            // the getter results are discarded; the builder receives null for them
-                            signUpResponse.getUserInfo();
                             // The 12 here is the same value resetPassword sends for email
                             // accounts; the phone overload uses 11 in both places.
-                            AGConnectDefaultUser.u_2 withEmail = builder.e(null).h(emailUser.getEmail());
-                            signUpResponse.getAccessToken();
-                            AGConnectDefaultUser.u_2 withAccessToken = withEmail.d(null);
-                            signUpResponse.getRefreshToken();
-                            AGConnectDefaultUser user = withAccessToken.i(null).a(12).c(signUpResponse.getProviders()).g();
+                            AGConnectDefaultUser.u_2 withEmail = builder.e(signUpResponse.getUserInfo()).h(emailUser.getEmail());
+                            AGConnectDefaultUser.u_2 withAccessToken = withEmail.d(signUpResponse.getAccessToken());
+                            AGConnectDefaultUser user = withAccessToken.i(signUpResponse.getRefreshToken()).a(12).c(signUpResponse.getProviders()).g();
                             // The user is stored as SIGNED_IN before the task completes, so
                             // getCurrentUser() already returns it when callers' listeners run.
                             AGConnectAuthImpl.userStoreOf(AGConnectAuthImpl.this).setUser(user, TokenSnapshot$State.SIGNED_IN);
@@ -242,11 +238,8 @@ public class AGConnectAuthImpl extends AGConnectAuth {
             public void handleResponse(com.huawei.agconnect.auth.internal.server.response.e_2 resp) {
                 if (resp.isSuccess()) {
                     AGConnectDefaultUser.u_2 builder = new AGConnectDefaultUser.u_2().f(true).b(resp.getUid());
-                    // the getter results are discarded; the builder receives null for them
-                    resp.getAccessToken();
-                    AGConnectDefaultUser.u_2 withAccessToken = builder.d(null);
-                    resp.getRefreshToken();
-                    AGConnectDefaultUser user = withAccessToken.i(null).a(0).g();
+                    AGConnectDefaultUser.u_2 withAccessToken = builder.d(resp.getAccessToken());
+                    AGConnectDefaultUser user = withAccessToken.i(resp.getRefreshToken()).a(0).g();
                     AGConnectAuthImpl.userStoreOf(AGConnectAuthImpl.this).setUser(user, TokenSnapshot$State.SIGNED_IN);
                     SignInResultImpl signInResult = new SignInResultImpl(AGConnectAuthImpl.this.getCurrentUser());
                     taskCompletionSource.setResult(signInResult);
@@ -511,13 +504,9 @@ public class AGConnectAuthImpl extends AGConnectAuth {
                     public void handleResponse(com.huawei.agconnect.auth.internal.server.response.d_2 signUpResponse) {
                         if (signUpResponse.isSuccess()) {
                             AGConnectDefaultUser.u_2 builder = new AGConnectDefaultUser.u_2();
-                            // the getter results are discarded; the builder receives null for them
-                            signUpResponse.getUserInfo();
-                            AGConnectDefaultUser.u_2 withPhone = builder.e(null).j(phone);
-                            signUpResponse.getAccessToken();
-                            AGConnectDefaultUser.u_2 withAccessToken = withPhone.d(null);
-                            signUpResponse.getRefreshToken();
-                            AGConnectDefaultUser defaultUser = withAccessToken.i(null).a(11).c(signUpResponse.getProviders()).g();
+                            AGConnectDefaultUser.u_2 withPhone = builder.e(signUpResponse.getUserInfo()).j(phone);
+                            AGConnectDefaultUser.u_2 withAccessToken = withPhone.d(signUpResponse.getAccessToken());
+                            AGConnectDefaultUser defaultUser = withAccessToken.i(signUpResponse.getRefreshToken()).a(11).c(signUpResponse.getProviders()).g();
                             AGConnectAuthImpl.userStoreOf(AGConnectAuthImpl.this).setUser(defaultUser, TokenSnapshot$State.SIGNED_IN);
                             SignInResultImpl result = new SignInResultImpl(AGConnectAuthImpl.this.getCurrentUser());
                             taskCompletionSource.setResult(result);

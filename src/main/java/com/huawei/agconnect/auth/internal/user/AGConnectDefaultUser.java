@@ -66,10 +66,6 @@ public class AGConnectDefaultUser implements AGConnectUser {
         return passwordSetted;
     }
 
-    public int getProviderId() {
-        return providerId;
-    }
-
     /**
      * The access token's string.
      */

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.huawei.agconnect.api.AGConnectApi;
@@ -26,11 +27,15 @@ import com.huawei.agconnect.auth.api.AuthApi;
 import com.huawei.agconnect.auth.api.ProviderAuthApi;
 import com.huawei.agconnect.auth.internal.server.AuthBackend;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -38,8 +43,12 @@ import org.robolectric.Shadows;
 import core.AppInstance;
 
 import credential.PhoneUserCredential;
+import credential.ProviderCredential;
 
 import tasks.Task;
+
+import token.TokenListener;
+import token.TokenProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest {
@@ -293,5 +302,93 @@ public class AuthTest {
         assertEquals(203818068, failCode(auth.resetPassword("+86", "1", "", "1")));
         assertEquals(7, failCode(auth.resetPassword("+86", "1", "new", null)));
         assertEquals(AuthBackend.ACCOUNT_NOT_FOUND, failCode(auth.resetPassword("+86", fresh(), "new", "1")));
+    }
+
+    @Test
+    public void a9ProviderSignIn() {
+        AGConnectAuth auth = auth();
+        int mode = 1000 + serial++;
+        ProviderAuthApi api = new ProviderAuthApi(mode);
+        api.account = "user" + fresh();
+        AGConnectApi.getInstance().register(AuthApi.class, "a9", api);
+        AGConnectUser phoneUser = createPhoneUser(auth, fresh(), null);
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        AGConnectUser user = ((SignInResult) await(auth.signIn(activity, mode))).getUser();
+        assertSame(auth.getCurrentUser(), user);
+        assertNotEquals(phoneUser.getUid(), user.getUid());
+        auth.signOut();
+        SignInResult again = (SignInResult) await(auth.signIn(new ProviderCredential(mode, api.account)));
+        assertEquals(user.getUid(), again.getUser().getUid());
+        auth.signOut();
+
+        assertEquals(101, failCode(auth.signIn(activity, mode + 1)));
+        api.cancel = true;
+        assertEquals(100, failCode(auth.signIn(activity, mode)));
+        api.cancel = false;
+        api.failure = new IllegalStateException("provider down");
+        assertSame(api.failure, auth.signIn(activity, mode).getException());
+        AGConnectApi.getInstance().unregister(AuthApi.class, "a9");
+        assertNull(auth.getCurrentUser());
+    }
+
+    @Test
+    public void a10CurrentUserIdentifierSupportedListAndAaid() {
+        AGConnectAuth auth = auth();
+        assertNull(auth.getCurrentUser());
+        assertSame(createPhoneUser(auth, fresh(), null), auth.getCurrentUser());
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName() + "/CN", auth.getIdentifier());
+        AppInstance other = new AppInstance(RuntimeEnvironment.getApplication(), o8.b_2.forRegion("DE"));
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName() + "/DE", AGConnectAuth.getInstance(other).getIdentifier());
+        assertSame(AGConnectAuth.getInstance(other), AGConnectAuth.getInstance(other));
+        assertNull(AGConnectAuth.getInstance(other).getCurrentUser());
+
+        assertTrue(auth.getSupportedAuthList().isEmpty());
+        AGConnectApi.getInstance().register(AuthApi.class, "one", new ProviderAuthApi(7));
+        AGConnectApi.getInstance().register(AuthApi.class, "two", new ProviderAuthApi(8));
+        assertEquals(new HashSet<>(Arrays.asList(7, 8)), new HashSet<>(auth.getSupportedAuthList()));
+        AGConnectApi.getInstance().unregister(AuthApi.class, "one");
+        AGConnectApi.getInstance().unregister(AuthApi.class, "two");
+        assertTrue(auth.getSupportedAuthList().isEmpty());
+
+        auth.setAutoCollectionAAID(false);
+        assertFalse(auth.isAutoCollectionAAID());
+        auth.setAutoCollectionAAID(true);
+        assertTrue(auth.isAutoCollectionAAID());
+    }
+
+    @Test
+    public void a11TokenListenersHearSignInAndSignOut() {
+        AGConnectAuth auth = auth();
+        List<String> heard = new ArrayList<>();
+        TokenListener listener = snapshot -> heard.add(snapshot.state + " " + snapshot.getToken());
+        auth.addTokenListener(listener);
+        AGConnectUser user = ((SignInResult) await(auth.signInAnonymously())).getUser();
+        String token = token(user, false);
+        auth.signOut();
+        auth.removeTokenListener(listener);
+        await(auth.signInAnonymously());
+        auth.signOut();
+        assertEquals(Arrays.asList("SIGNED_IN " + token, "SIGNED_OUT null"), heard);
+    }
+
+    @Test
+    public void a12TokenProviderOfTheInstance() {
+        AGConnectAuth auth = auth();
+        TokenProvider provider = AppInstance.getInstance().getService(TokenProvider.class);
+        assertNull(await(provider.getTokens()));
+        AGConnectUser user = ((SignInResult) await(auth.signInAnonymously())).getUser();
+        String first = ((TokenResult) await(provider.getTokens())).getToken();
+        assertEquals(token(user, false), first);
+        String fresh = ((TokenResult) await(provider.getTokens(true))).getToken();
+        assertNotEquals(first, fresh);
+        assertEquals(fresh, token(user, false));
+        AuthBackend.accessTokenSeconds = 0;
+        try {
+            String expired = token(user, true);
+            assertNotEquals(expired, token(user, false));
+        } finally {
+            AuthBackend.accessTokenSeconds = 3600;
+        }
+        assertNotNull(await(AppInstance.getInstance().getService(e9.b_2.class).getTokens()).getTokenString());
     }
 }

@@ -18,6 +18,10 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
+import core.AppInstance;
+
+import tasks.Task;
+
 /**
  * The cloud database (AGConnectCloudDB) facilitates data operations on databases.
  * Purpose of this class is to provide entry to the database and initialize operations such as managing the object types,
@@ -157,7 +161,7 @@ public class AGConnectCloudDB {
     @Deprecated
     public static AGConnectCloudDB getInstance() {
         // This deprecated overload uses the default instance and the default auth object.
-        final o8.c_2 instance = o8.c_2.d();
+        final AppInstance instance = AppInstance.getInstance();
         final AGConnectAuth auth = AGConnectAuth.getInstance();
         return getInstance(instance, auth);
     }
@@ -167,7 +171,7 @@ public class AGConnectCloudDB {
      *
      * @return instance of {@link AGConnectCloudDB}
      */
-    public static AGConnectCloudDB getInstance(o8.c_2 instance, AGConnectAuth auth) {
+    public static AGConnectCloudDB getInstance(AppInstance instance, AGConnectAuth auth) {
         checkDatabasePath();
 
         if (instance == null) {
@@ -175,10 +179,10 @@ public class AGConnectCloudDB {
         }
         // The default instance must resolve to a key other than o8.b_2.b even when another
         // instance is passed in. Its a() is sent to the native layer as the default region.
-        final o8.c_2 defaultInstance = o8.c_2.d();
+        final AppInstance defaultInstance = AppInstance.getInstance();
         if (defaultInstance == null
-                || defaultInstance.f() == null
-                || defaultInstance.f().b() == o8.b_2.b) {
+                || defaultInstance.getOptions() == null
+                || defaultInstance.getOptions().b() == o8.b_2.b) {
             throw new IllegalStateException("Failed to get default region info.");
         }
 
@@ -186,7 +190,7 @@ public class AGConnectCloudDB {
             // The cache is keyed by the requested instance's key. Two instances sharing a key get
             // the same object, and the CertificateService built from the first caller's instance
             // and auth.
-            final o8.b_2 region = instance.f().b();
+            final o8.b_2 region = instance.getOptions().b();
             AGConnectCloudDB cloudDB = CLOUDDB_MAP.get(region);
             if (cloudDB == null) {
                 final String ver = "1.9.1.301";
@@ -200,7 +204,7 @@ public class AGConnectCloudDB {
                         ver,
                         path,
                         region.a(),
-                        defaultInstance.f().b().a());
+                        defaultInstance.getOptions().b().a());
                 cloudDB = new AGConnectCloudDB(region, region.a());
                 CLOUDDB_MAP.put(region, cloudDB);
             }
@@ -308,7 +312,7 @@ public class AGConnectCloudDB {
         final long[] schemasPtr = new long[size];
         final Set<String> objectTypeSet = new HashSet<String>(HashSetFactory.createHashSet(size));
         for (int i = 0; i < size; i++) {
-            final Class<?> cls = classes.get(i);
+            final Class cls = classes.get(i);
             if (cls == null) {
                 throw new IllegalArgumentException("The class of table to be created is null.");
             }
@@ -417,7 +421,7 @@ public class AGConnectCloudDB {
      * @param isAllowToCreate: A boolean, indicate tp create CloudDBZone it is creating.
      * @return task result.
      */
-    public k9.f_2<CloudDBZone> openCloudDBZone2(final CloudDBZoneConfig config, final boolean isAllowToCreate) {
+    public Task<CloudDBZone> openCloudDBZone2(final CloudDBZoneConfig config, final boolean isAllowToCreate) {
         // isAsync is passed as true. All argument and state checks run inside the callable, not
         // when this method is called.
         return k9.i_2.c(
@@ -485,7 +489,7 @@ public class AGConnectCloudDB {
      * @return task result.
      */
     @Deprecated
-    public k9.f_2<Boolean> setUserKey(String userKey, String oldKey) {
+    public Task<Boolean> setUserKey(String userKey, String oldKey) {
         // This deprecated overload always passes isStrongCheck as false.
         return setUserKey(userKey, oldKey, false);
     }
@@ -497,7 +501,7 @@ public class AGConnectCloudDB {
      * @param oldKey  user re-key, may be null
      * @return task result.
      */
-    public k9.f_2<Boolean> setUserKey(String userKey, String oldKey, final boolean isStrongCheck) {
+    public Task<Boolean> setUserKey(String userKey, String oldKey, final boolean isStrongCheck) {
         // userKey is checked on the caller's thread, before the callable is created.
         ArgumentChecker.checkNotNull(userKey, "User key must not be null.");
         // The native layer never receives null for the old key; a missing one is sent as an empty
@@ -518,7 +522,7 @@ public class AGConnectCloudDB {
      *
      * @return task result.
      */
-    public k9.f_2<Boolean> updateDataEncryptionKey() {
+    public Task<Boolean> updateDataEncryptionKey() {
         return k9.i_2.c(
                 new Callable<Boolean>() {
                     @Override

@@ -17,6 +17,15 @@ import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import core.AppInstance;
+
+import tasks.OnFailureListener;
+import tasks.OnSuccessListener;
+import tasks.Task;
+import tasks.TaskExecutors;
+
+import token.AuthToken;
+
 /**
  * Passed to nativeGetInstance as the source of app, user and certificate details. Its getters log
  * and return empty or partly filled results instead of throwing.
@@ -40,11 +49,11 @@ class CertificateService {
 
     private static final long DEFAULT_TIMEOUT = 3L;
 
-    private final o8.c_2 connectInstance;
+    private final AppInstance connectInstance;
 
     private final AGConnectAuth connectAuth;
 
-    public CertificateService(o8.c_2 instance, AGConnectAuth auth) {
+    public CertificateService(AppInstance instance, AGConnectAuth auth) {
         connectInstance = instance;
         connectAuth = auth;
     }
@@ -55,12 +64,12 @@ class CertificateService {
      */
     public AppInfo getAppInfo() {
         AppInfo appInfo = new AppInfo();
-        if (connectInstance.b() == null) {
+        if (connectInstance.getContext() == null) {
             Log.e(TAG, "[getAppInfo] The Context is invalid.");
             return appInfo;
         }
 
-        o8.d_2 options = connectInstance.f();
+        o8.d_2 options = connectInstance.getOptions();
         if (options == null) {
             Log.e(TAG, "[getAppInfo] The AGConnectOptions is null.");
             return appInfo;
@@ -100,7 +109,7 @@ class CertificateService {
         }
         parseServerUrl(urls[GW_URL_BACK_INDEX], appInfo, true);
 
-        e9.b_2 clientAuth = connectInstance.g(e9.b_2.class);
+        e9.b_2 clientAuth = connectInstance.getService(e9.b_2.class);
         if (clientAuth == null) {
             Log.e(TAG, "[getAppInfo] The client token is null.");
             return appInfo;
@@ -167,7 +176,7 @@ class CertificateService {
      */
     public String[] getAgcgwFromAGConnectOptions() {
         String[] urls = new String[0];
-        o8.d_2 options = connectInstance.f();
+        o8.d_2 options = connectInstance.getOptions();
         String region = options.b().a();
         if (region.equals(o8.b_2.b.a())) {
             return urls;
@@ -231,7 +240,7 @@ class CertificateService {
      * the result "".
      */
     public String getCertPath() {
-        final Context context = connectInstance.b();
+        final Context context = connectInstance.getContext();
         if (context == null) {
             Log.e(TAG, "[getCertPath] The Context is invalid.");
             return "";
@@ -291,7 +300,7 @@ class CertificateService {
      * when it is not a directory.
      */
     public String getCrlFilePath() {
-        final Context context = connectInstance.b();
+        final Context context = connectInstance.getContext();
         if (context == null) {
             Log.e(TAG, "[getCrlFilePath] The Context is invalid.");
             return "";
@@ -359,18 +368,18 @@ class CertificateService {
     }
 
     /**
-     * When task.j() is true the result is read at once. Otherwise the waiter is attached through
-     * task.e and task.c, and this thread blocks up to 3 s before returning "".
+     * When task.isComplete() is true the result is read at once. Otherwise the waiter is attached through
+     * task.addOnSuccessListener and task.addOnFailureListener, and this thread blocks up to 3 s before returning "".
      */
-    private String getToken(k9.f_2<e9.d_2> task) throws InterruptedException {
-        if (task.j()) {
+    private String getToken(Task<AuthToken> task) throws InterruptedException {
+        if (task.isComplete()) {
             return getResult(task);
         }
 
         final TaskWaiter waiter = new TaskWaiter();
         // The same waiter serves as both listener arguments, so either callback releases the
         // latch.
-        task.e(k9.h_2.b(), waiter).c(k9.h_2.b(), waiter);
+        task.addOnSuccessListener(TaskExecutors.defaultExecutor(), waiter).addOnFailureListener(TaskExecutors.defaultExecutor(), waiter);
         if (!waiter.await(DEFAULT_TIMEOUT, TimeUnit.SECONDS)) {
             Log.e(TAG, "[getToken] Timeout failed.");
             return "";
@@ -380,24 +389,24 @@ class CertificateService {
     }
 
     /**
-     * Returns "" unless task.k() is true.
+     * Returns "" unless task.isSuccessful() is true.
      */
-    private String getResult(k9.f_2<e9.d_2> task) {
-        if (task.k()) {
-            return task.h().getTokenString();
+    private String getResult(Task<AuthToken> task) {
+        if (task.isSuccessful()) {
+            return task.getResult().getTokenString();
         }
 
         Log.e(TAG, "[getResult] Task execute failed.");
         return "";
     }
 
-    private String getUserToken(k9.f_2<TokenResult> task) throws InterruptedException {
-        if (task.j()) {
+    private String getUserToken(Task<TokenResult> task) throws InterruptedException {
+        if (task.isComplete()) {
             return getUserTokenResult(task);
         }
 
         final TaskWaiter waiter = new TaskWaiter();
-        task.e(k9.h_2.b(), waiter).c(k9.h_2.b(), waiter);
+        task.addOnSuccessListener(TaskExecutors.defaultExecutor(), waiter).addOnFailureListener(TaskExecutors.defaultExecutor(), waiter);
         if (!waiter.await(DEFAULT_TIMEOUT, TimeUnit.SECONDS)) {
             Log.e(TAG, "[getToken] Timeout failed.");
             return "";
@@ -406,9 +415,9 @@ class CertificateService {
         return getUserTokenResult(task);
     }
 
-    private String getUserTokenResult(k9.f_2<TokenResult> task) {
-        if (task.k()) {
-            return task.h().getToken();
+    private String getUserTokenResult(Task<TokenResult> task) {
+        if (task.isSuccessful()) {
+            return task.getResult().getToken();
         }
 
         Log.e(TAG, "[getResult] Task execute failed.");
@@ -419,7 +428,7 @@ class CertificateService {
      * A one-count latch: the first onSuccess or onFailure releases await, and later calls have no
      * further effect. Use one waiter per task.
      */
-    public static class TaskWaiter implements k9.d_2, k9.e_2 {
+    public static class TaskWaiter implements OnSuccessListener, OnFailureListener {
         public final CountDownLatch latch = new CountDownLatch(1);
 
         @Override

@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import tasks.Task;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -89,7 +91,7 @@ public class CloudDBZone {
         }
     }
 
-    public k9.f_2 executeServerStatusQuery() {
+    public Task executeServerStatusQuery() {
         // The sync mode is checked eagerly, before the task is created.
         if (this.mCloudDBZoneConfig.getSyncProperty() == CloudDBZoneConfig.CloudDBZoneSyncProperty.CLOUDDBZONE_LOCAL_ONLY) {
             throw new IllegalArgumentException("Cannot query the server status in CLOUDDBZONE_LOCAL_ONLY mode.");
@@ -104,7 +106,7 @@ public class CloudDBZone {
         });
     }
 
-    public <T extends CloudDBZoneObject> k9.f_2 executeQueryUnsynced(final CloudDBZoneQuery<T> cloudDBZoneQuery) {
+    public <T extends CloudDBZoneObject> Task executeQueryUnsynced(final CloudDBZoneQuery<T> cloudDBZoneQuery) {
         ArgumentChecker.checkNotNull(cloudDBZoneQuery, "CloudDBZoneQuery must not be null.");
         return k9.i_2.c(new Callable<CloudDBZoneSnapshot<?>>() {
             @Override // java.util.concurrent.Callable
@@ -232,7 +234,7 @@ public class CloudDBZone {
         return aggregateQueryResult;
     }
 
-    private k9.f_2 executeAggregateQuery(final CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, final String str, final CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy, final AggregateQueryType aggregateQueryType) {
+    private Task executeAggregateQuery(final CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, final String str, final CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy, final AggregateQueryType aggregateQueryType) {
         verifyAggregateQueryParameter(cloudDBZoneQuery, str, cloudDBZoneQueryPolicy);
         return k9.i_2.c(new Callable<Number>() {
             @Override // java.util.concurrent.Callable
@@ -332,7 +334,7 @@ public class CloudDBZone {
 
     private native int nativeUpsert(long j, String str, long[] jArr) throws AGConnectCloudDBException;
 
-    public k9.f_2 executeAverageQuery(final CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, final String str, final CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy) {
+    public Task executeAverageQuery(final CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, final String str, final CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy) {
         verifyAggregateQueryParameter(cloudDBZoneQuery, str, cloudDBZoneQueryPolicy);
         return k9.i_2.c(new Callable<Double>() {
             @Override // java.util.concurrent.Callable
@@ -365,7 +367,7 @@ public class CloudDBZone {
         });
     }
 
-    public k9.f_2 executeDelete(final List<? extends CloudDBZoneObject> list) {
+    public Task executeDelete(final List<? extends CloudDBZoneObject> list) {
         verifyObjectList(list);
         return k9.i_2.c(new Callable<Integer>() {
             @Override // java.util.concurrent.Callable
@@ -398,15 +400,15 @@ public class CloudDBZone {
         return this.mCloudDBZoneID;
     }
 
-    public k9.f_2 executeMaximumQuery(CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, String str, CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy) {
+    public Task executeMaximumQuery(CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, String str, CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy) {
         return executeAggregateQuery(cloudDBZoneQuery, str, cloudDBZoneQueryPolicy, AggregateQueryType.MAX);
     }
 
-    public k9.f_2 executeMinimalQuery(CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, String str, CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy) {
+    public Task executeMinimalQuery(CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, String str, CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy) {
         return executeAggregateQuery(cloudDBZoneQuery, str, cloudDBZoneQueryPolicy, AggregateQueryType.MIN);
     }
 
-    public k9.f_2 runTransaction(final Transaction.Function function) {
+    public Task runTransaction(final Transaction.Function function) {
         ArgumentChecker.checkNotNull(function, "Function must not be null.");
         // The mode is checked on the caller's thread before any task is created.
         if (this.mCloudDBZoneConfig.getSyncProperty() != CloudDBZoneConfig.CloudDBZoneSyncProperty.CLOUDDBZONE_CLOUD_CACHE) {
@@ -421,11 +423,11 @@ public class CloudDBZone {
         });
     }
 
-    public k9.f_2 executeSumQuery(CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, String str, CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy) {
+    public Task executeSumQuery(CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, String str, CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy) {
         return executeAggregateQuery(cloudDBZoneQuery, str, cloudDBZoneQueryPolicy, AggregateQueryType.SUM);
     }
 
-    public k9.f_2 executeUpsert(final List<? extends CloudDBZoneObject> list) {
+    public Task executeUpsert(final List<? extends CloudDBZoneObject> list) {
         verifyObjectList(list);
         return k9.i_2.c(new Callable<Integer>() {
             @Override // java.util.concurrent.Callable
@@ -458,14 +460,14 @@ public class CloudDBZone {
         this.mCloudDBZoneID = null;
     }
 
-    public k9.f_2 executeDelete(CloudDBZoneObject cloudDBZoneObject) {
+    public Task executeDelete(CloudDBZoneObject cloudDBZoneObject) {
         ArgumentChecker.checkNotNull(cloudDBZoneObject, "CloudDBZoneObject must not be null.");
         ArrayList arrayList = new ArrayList(1);
         arrayList.add(cloudDBZoneObject);
         return executeDelete(arrayList);
     }
 
-    public k9.f_2 executeCountQuery(final CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, final String str, final CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy) {
+    public Task executeCountQuery(final CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, final String str, final CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy) {
         verifyAggregateQueryParameter(cloudDBZoneQuery, str, cloudDBZoneQueryPolicy);
         return k9.i_2.c(new Callable<Long>() {
             @Override // java.util.concurrent.Callable
@@ -491,7 +493,7 @@ public class CloudDBZone {
         });
     }
 
-    public <T extends CloudDBZoneObject> k9.f_2 executeQuery(final CloudDBZoneQuery<T> cloudDBZoneQuery, final CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy) {
+    public <T extends CloudDBZoneObject> Task executeQuery(final CloudDBZoneQuery<T> cloudDBZoneQuery, final CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy) {
         ArgumentChecker.checkNotNull(cloudDBZoneQuery, "CloudDBZoneQuery must not be null.");
         ArgumentChecker.checkNotNull(cloudDBZoneQueryPolicy, "Query policy must not be null.");
         return k9.i_2.c(new Callable<CloudDBZoneSnapshot<T>>() {
@@ -522,7 +524,7 @@ public class CloudDBZone {
         });
     }
 
-    public k9.f_2 executeUpsert(CloudDBZoneObject cloudDBZoneObject) {
+    public Task executeUpsert(CloudDBZoneObject cloudDBZoneObject) {
         ArgumentChecker.checkNotNull(cloudDBZoneObject, "CloudDBZoneObject must not be null.");
         ArrayList arrayList = new ArrayList(1);
         arrayList.add(cloudDBZoneObject);

@@ -72,7 +72,7 @@ public abstract class ValueCondition extends FieldCondition implements Predicate
             final JSONObject fieldCondition = new JSONObject();
             fieldCondition.put("conditionType", getQueryType().getLabel());
             fieldCondition.put("fieldName", getMappedFieldName());
-            fieldCondition.put("fieldType", getFieldType().getLabel());
+            fieldCondition.put("fieldType", getFieldType().getValue());
             // For IN this is the JSON array of element values, not the raw list.
             fieldCondition.put("value", getValue());
 

@@ -1,6 +1,7 @@
 package com.huawei.agconnect.cloud.database;
 
 import com.huawei.agconnect.cloud.database.annotations.DefaultValue;
+import com.huawei.agconnect.cloud.database.annotations.EntireEncrypted;
 import com.huawei.agconnect.cloud.database.annotations.FieldMapping;
 import com.huawei.agconnect.cloud.database.annotations.NotNull;
 import com.huawei.agconnect.cloud.database.annotations.PrimaryKeys;
@@ -28,6 +29,8 @@ public class Book extends CloudDBZoneObject {
     Text summary;
     Long sales;
     byte[] cover;
+    @EntireEncrypted
+    String secret;
 
     public Book() {
         super(Book.class);

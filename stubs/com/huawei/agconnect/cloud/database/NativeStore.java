@@ -11,6 +11,8 @@ import com.huawei.agconnect.cloud.database.exceptions.AGConnectCloudDBException;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Instant;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -69,6 +71,13 @@ final class NativeStore {
         synchronized (HANDLES) {
             HANDLES.remove(handle);
         }
+    }
+
+    /**
+     * The stand-in's clock: the wall clock, which Robolectric's shadow of System leaves alone here.
+     */
+    static long now() {
+        return Instant.now().toEpochMilli();
     }
 
     static void setField(Object target, String name, Object value) {
@@ -185,7 +194,6 @@ final class NativeStore {
         final List<AGConnectCloudDB.EventListener> eventListeners = new CopyOnWriteArrayList<>();
         final List<AGConnectCloudDB.OnDataEncryptionKeyChangeListener> keyListeners = new CopyOnWriteArrayList<>();
         String userKey;
-        long dataKeyVersion;
 
         Instance(String region) {
             this.region = region;
@@ -271,18 +279,22 @@ final class NativeStore {
         }
 
         /**
-         * Upserts or deletes the objects; returns how many were written.
+         * Applies the operations (upserts and deletes, by Transaction.OperationType value) together;
+         * returns how many objects were written.
          */
-        int write(String typeName, long[] handles, boolean delete) throws AGConnectCloudDBException {
-            SchemaRec schema = table(typeName);
+        int write(List<AbstractMap.SimpleEntry<Integer, long[]>> operations) throws AGConnectCloudDBException {
             String userId = instance.userId();
             int count = 0;
             SQLiteDatabase database = db();
             database.beginTransaction();
             try {
-                for (long handle : handles) {
-                    ObjRec object = get(handle);
-                    count += delete ? delete(schema, object) : upsert(schema, object, userId);
+                for (AbstractMap.SimpleEntry<Integer, long[]> operation : operations) {
+                    boolean delete = operation.getKey() == Transaction.OperationType.DELETE.getValue();
+                    for (long handle : operation.getValue()) {
+                        ObjRec object = get(handle);
+                        SchemaRec schema = table(object.typeName);
+                        count += delete ? delete(schema, object) : upsert(schema, object, userId);
+                    }
                 }
                 database.setTransactionSuccessful();
             } catch (RuntimeException e) {
@@ -292,6 +304,23 @@ final class NativeStore {
             }
             notifySubscriptions();
             return count;
+        }
+
+        /**
+         * True when each object still has a row with the same values.
+         */
+        boolean unchanged(long[] handles) throws AGConnectCloudDBException {
+            for (long handle : handles) {
+                ObjRec object = get(handle);
+                SchemaRec schema = table(object.typeName);
+                try (Cursor cursor = db().query(SqlUtil.quoteName(schema.name), null,
+                        keyWhere(schema) + " AND naturalbase_deleted = 0", keyArgs(schema, object), null, null, null)) {
+                    if (!cursor.moveToFirst() || !sameValues(readRow(cursor), object)) {
+                        return false;
+                    }
+                }
+            }
+            return true;
         }
 
         private int upsert(SchemaRec schema, ObjRec object, String userId) throws AGConnectCloudDBException {
@@ -307,7 +336,7 @@ final class NativeStore {
                 putValue(values, field.name, value);
             }
             values.put("naturalbase_lastmodifier", userId);
-            values.put("naturalbase_operationtime", System.currentTimeMillis());
+            values.put("naturalbase_operationtime", now());
             values.put("naturalbase_syncstatus", isPending() ? PENDING : SYNCED);
             values.put("naturalbase_deleted", 0);
             values.put("naturalbase_operationtype", 0);

@@ -4,9 +4,19 @@ package com.huawei.agconnect.cloud.database;
 import com.huawei.agconnect.cloud.database.exceptions.AGConnectCloudDBException;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.util.AbstractMap;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -131,13 +141,44 @@ public final class ShadowNatives {
             }
         }
 
+        /**
+         * Sets the user key; replacing a key needs the old one and tells the event listeners. The
+         * strong check wants 8 or more characters with upper and lower case letters and digits.
+         */
         @Implementation
         protected void nativeSetUserKey(String userKey, String oldKey, boolean isStrongCheckUserKey)
                 throws AGConnectCloudDBException {
+            NativeStore.Instance instance = instanceOf(real);
+            if (isStrongCheckUserKey && !(userKey.length() >= 8 && userKey.matches(".*[a-z].*")
+                    && userKey.matches(".*[A-Z].*") && userKey.matches(".*[0-9].*"))) {
+                throw new AGConnectCloudDBException("The user key is too weak.", NativeStore.ERROR_KEY);
+            }
+            boolean changed;
+            synchronized (instance) {
+                if (instance.userKey != null && !instance.userKey.equals(userKey) && !instance.userKey.equals(oldKey)) {
+                    throw new AGConnectCloudDBException("The old user key is wrong.", NativeStore.ERROR_KEY);
+                }
+                changed = instance.userKey != null && !instance.userKey.equals(userKey);
+                instance.userKey = userKey;
+            }
+            for (AGConnectCloudDB.EventListener listener : changed ? instance.eventListeners
+                    : Collections.<AGConnectCloudDB.EventListener>emptyList()) {
+                listener.onEvent(AGConnectCloudDB.EventType.USER_KEY_CHANGED);
+            }
         }
 
+        /**
+         * A new data key needs a user key to protect it; each key listener is asked whether to fetch it.
+         */
         @Implementation
         protected void nativeUpdateDataEncryptionKey() throws AGConnectCloudDBException {
+            NativeStore.Instance instance = instanceOf(real);
+            if (instance.userKey == null) {
+                throw new AGConnectCloudDBException("No user key is set.", NativeStore.ERROR_KEY);
+            }
+            for (AGConnectCloudDB.OnDataEncryptionKeyChangeListener listener : instance.keyListeners) {
+                listener.needFetchDataEncryptionKey();
+            }
         }
 
         @Implementation
@@ -182,7 +223,8 @@ public final class ShadowNatives {
         protected int nativeUpsert(long nsHandle, String typeName, long[] handles) throws AGConnectCloudDBException {
             NativeStore.Zone zone = NativeStore.get(nsHandle);
             synchronized (zone.instance) {
-                return zone.write(typeName, handles, false);
+                return zone.write(Collections.singletonList(
+                        new AbstractMap.SimpleEntry<>(Transaction.OperationType.UPSERT.getValue(), handles)));
             }
         }
 
@@ -190,7 +232,8 @@ public final class ShadowNatives {
         protected int nativeDelete(long nsHandle, String typeName, long[] handles) throws AGConnectCloudDBException {
             NativeStore.Zone zone = NativeStore.get(nsHandle);
             synchronized (zone.instance) {
-                return zone.write(typeName, handles, true);
+                return zone.write(Collections.singletonList(
+                        new AbstractMap.SimpleEntry<>(Transaction.OperationType.DELETE.getValue(), handles)));
             }
         }
 
@@ -236,8 +279,18 @@ public final class ShadowNatives {
             }
         }
 
+        /**
+         * The server's time is the stand-in's clock; the server is out of reach while the zone's
+         * network is off.
+         */
         @Implementation
         protected void nativeServerStatusQuery(long nsHandle, ServerStatus serverStatus) throws AGConnectCloudDBException {
+            NativeStore.Zone zone = NativeStore.get(nsHandle);
+            if (zone.isPending()) {
+                throw new AGConnectCloudDBException("The server can not be reached: the network is disabled.",
+                        NativeStore.ERROR_NETWORK);
+            }
+            NativeStore.setField(serverStatus, "serverTimestamp", NativeStore.now());
         }
 
         /**
@@ -255,10 +308,27 @@ public final class ShadowNatives {
             }
         }
 
+        /**
+         * Applies the operations only while every object read in the transaction is unchanged; takes
+         * over the handles of those objects.
+         */
         @Implementation
         protected boolean nativeRunTransaction(long nsHandle, long[] verifyHandles,
                 List<AbstractMap.SimpleEntry<Integer, long[]>> operations) throws AGConnectCloudDBException {
-            return false;
+            NativeStore.Zone zone = NativeStore.get(nsHandle);
+            try {
+                synchronized (zone.instance) {
+                    if (!zone.unchanged(verifyHandles)) {
+                        return false;
+                    }
+                    zone.write(operations);
+                    return true;
+                }
+            } finally {
+                for (long handle : verifyHandles) {
+                    NativeStore.free(handle);
+                }
+            }
         }
     }
 
@@ -355,10 +425,22 @@ public final class ShadowNatives {
             return NativeStore.put(new Object[] {fieldType, value});
         }
 
+        /**
+         * The value encrypted with AES-GCM under a key made from the cipher strings, as Base64.
+         */
         @Implementation
         protected static String nativeEncryptedObject(String authCipher, long time, String cipherValue, String identify,
                 int fieldType, Object value) {
-            return null;
+            try {
+                MessageDigest digest = MessageDigest.getInstance("SHA-256");
+                byte[] key = digest.digest((authCipher + cipherValue).getBytes(StandardCharsets.UTF_8));
+                byte[] iv = Arrays.copyOf(digest.digest((identify + time).getBytes(StandardCharsets.UTF_8)), 12);
+                Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+                cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
+                return Base64.getEncoder().encodeToString(cipher.doFinal(String.valueOf(value).getBytes(StandardCharsets.UTF_8)));
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

@@ -30,6 +30,8 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -175,6 +177,27 @@ public class AGConnectCloudDBTest {
             assertEquals(user.getUid(), cursor.getString(0));
             assertEquals(user.getUid(), cursor.getString(1));
         }
+    }
+
+    @Test
+    public void networkSwitchesAndKeys() throws Exception {
+        AGConnectCloudDB cloudDB = CloudTests.start();
+        assertThrows(IllegalArgumentException.class, () -> cloudDB.enableNetwork(""));
+        assertThrows(IllegalArgumentException.class, () -> cloudDB.disableNetwork(null));
+        List<AGConnectCloudDB.EventType> events = new CopyOnWriteArrayList<>();
+        AtomicInteger asked = new AtomicInteger();
+        cloudDB.addEventListener(events::add);
+        cloudDB.addDataEncryptionKeyListener(() -> asked.incrementAndGet() > 0);
+
+        assertTrue(await(cloudDB.setUserKey("Key0ne2345", null, true)));
+        assertTrue(await(cloudDB.setUserKey("Key0ne2345", null)));
+        assertTrue(events.isEmpty());
+        assertTrue(CloudTests.failure(cloudDB.setUserKey("Key2two2345", "wrong", true)) instanceof AGConnectCloudDBException);
+        assertTrue(CloudTests.failure(cloudDB.setUserKey("weak", "Key0ne2345", true)) instanceof AGConnectCloudDBException);
+        assertTrue(await(cloudDB.setUserKey("Key2two2345", "Key0ne2345", true)));
+        assertEquals(Arrays.asList(AGConnectCloudDB.EventType.USER_KEY_CHANGED), events);
+        assertTrue(await(cloudDB.updateDataEncryptionKey()));
+        assertEquals(1, asked.get());
     }
 
     abstract static class Base extends CloudDBZoneObject {

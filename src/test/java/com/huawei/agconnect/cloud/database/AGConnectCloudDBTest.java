@@ -161,7 +161,7 @@ public class AGConnectCloudDBTest {
         UserInfo userInfo = service.getUserInfo();
         assertEquals(user.getUid(), userInfo.getUserId());
         assertTrue(userInfo.isLoginUser());
-        // TOKEN
+        assertEquals(((TokenResult) await(user.getToken(false))).getToken(), userInfo.getAccessToken());
         assertTrue(new File(service.getCertPath(), "placeholder.pem").isFile());
 
         // The stand-in writes the signed-in user as creator; DE is this test's own route policy.

@@ -5,12 +5,9 @@ package com.huawei.agconnect.cloud.database;
  * fills the list that its handle stands for.
  */
 public class CloudDBZoneObjectList<T extends CloudDBZoneObject> {
-    private final String regionName;
-
     private final long objectListHandle;
 
     public CloudDBZoneObjectList(String regionName, long fetchHandle) {
-        this.regionName = regionName;
         this.objectListHandle = nativeCreate(fetchHandle);
     }
 

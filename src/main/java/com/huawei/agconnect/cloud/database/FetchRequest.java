@@ -108,13 +108,11 @@ public class FetchRequest {
      */
     public static class SnapshotCondition {
         private final String fieldName;
-        private final FieldType fieldType;
         private final String label;
         private final DataValue value;
 
         public SnapshotCondition(String fieldName, FieldType fieldType, String label, DataValue value) {
             this.fieldName = fieldName;
-            this.fieldType = fieldType;
             this.label = label;
             this.value = value;
         }

@@ -8,13 +8,11 @@ public class ListenerHandler {
         void onListenerRemoved(ListenerHandler listenerHandler);
     }
 
-    private final String regionName;
     private final long nsHandle;
     private final ListenerRemovalCallback callback;
     private String listenerId;
 
     ListenerHandler(String regionName, long nsHandle, String listenerId, ListenerRemovalCallback callback) {
-        this.regionName = regionName;
         this.nsHandle = nsHandle;
         this.listenerId = listenerId;
         this.callback = callback;

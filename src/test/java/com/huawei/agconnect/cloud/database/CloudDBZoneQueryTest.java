@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import com.huawei.agconnect.cloud.database.CloudDBZoneQuery.CloudDBZoneQueryPolicy;
 
 import java.util.Arrays;
-import java.util.Date;
 
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;

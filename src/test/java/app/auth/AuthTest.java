@@ -108,7 +108,7 @@ public class AuthTest {
                 new VerifyCodeSettings(VerifyCodeSettings.ACTION_REGISTER_LOGIN, "en", 60)));
         assertEquals("60", result.getShortestInterval());
         assertEquals("300", result.getValidityPeriod());
-        assertEquals(6, lastCode(email).length());
+        assertEquals(1, AuthBackend.outbox(email).size());
 
         String number = fresh();
         result = (VerifyCodeResult) await(auth.requestVerifyCode("0086", number, SETTINGS));

@@ -41,6 +41,7 @@ public class AppInstance {
         this.options = new o8.d_2(settings,
                 routePolicy != null ? routePolicy : o8.b_2.forRegion(settings.optString("region", null)));
         registerService(e9.b_2.class, new token.ClientTokenProvider(this));
+        registerService(token.TokenProvider.class, new app.auth.TokenProviderImpl(this.context, this));
     }
 
     /**

@@ -7,18 +7,15 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.auth.AGConnectAuthImpl;
-import app.auth.TokenProviderImpl;
 
 import core.AppInstance;
 
 import tasks.Task;
 
 import token.TokenListener;
-import token.TokenProvider;
 
 /**
- * The auth entry point of an AppInstance: one AGConnectAuthImpl per instance, which also gets the
- * instance's token.TokenProvider.
+ * The auth entry point of an AppInstance: one AGConnectAuthImpl per instance.
  */
 public abstract class AGConnectAuth {
     private static final Map<AppInstance, AGConnectAuthImpl> INSTANCES = new ConcurrentHashMap<>();
@@ -31,10 +28,7 @@ public abstract class AGConnectAuth {
     }
 
     public static AGConnectAuth getInstance(AppInstance instance) {
-        return INSTANCES.computeIfAbsent(instance, key -> {
-            key.registerService(TokenProvider.class, new TokenProviderImpl(key.getContext(), key));
-            return new AGConnectAuthImpl(key.getContext(), key);
-        });
+        return INSTANCES.computeIfAbsent(instance, key -> new AGConnectAuthImpl(key.getContext(), key));
     }
 
     public abstract void addTokenListener(TokenListener listener);

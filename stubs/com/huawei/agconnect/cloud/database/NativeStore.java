@@ -379,25 +379,17 @@ final class NativeStore {
         List<Map<String, Object>> rows(FetchRec fetch, boolean unsynced) throws AGConnectCloudDBException {
             SchemaRec schema = table(fetch.typeName);
             StringBuilder sql = new StringBuilder("SELECT * FROM ").append(SqlUtil.quoteName(schema.name))
-                    .append(" WHERE naturalbase_deleted = 0");
+                    .append(where(fetch));
             if (unsynced) {
                 sql.append(" AND naturalbase_syncstatus = ").append(PENDING);
-            }
-            if (!fetch.condition.trim().isEmpty()) {
-                sql.append(" AND (").append(fetch.condition).append(')');
             }
             sql.append(fetch.order.trim().isEmpty() ? " order by " : fetch.order + ",");
             for (String key : schema.primaryKeys()) {
                 sql.append(SqlUtil.quoteName(key)).append(',');
             }
             sql.setLength(sql.length() - 1);
-            String[] args = new String[fetch.args.length];
-            for (int i = 0; i < args.length; i++) {
-                Object arg = fetch.args[i];
-                args[i] = arg instanceof Boolean ? ((Boolean) arg ? "1" : "0") : String.valueOf(arg);
-            }
             List<Map<String, Object>> rows = new ArrayList<>();
-            try (Cursor cursor = db().rawQuery(sql.toString(), args)) {
+            try (Cursor cursor = db().rawQuery(sql.toString(), sqlArgs(fetch.args))) {
                 while (cursor.moveToNext()) {
                     rows.add(readRow(cursor));
                 }
@@ -464,15 +456,9 @@ final class NativeStore {
          */
         Number aggregate(FetchRec fetch, String column, String function) throws AGConnectCloudDBException {
             table(fetch.typeName);
-            List<Object> args = new ArrayList<>(Arrays.asList(fetch.args));
             String sql = "SELECT " + function + "(" + SqlUtil.quoteName(column) + ") FROM " + SqlUtil.quoteName(fetch.typeName)
-                    + " WHERE naturalbase_deleted = 0" + (fetch.condition.trim().isEmpty() ? "" : " AND (" + fetch.condition + ")");
-            String[] stringArgs = new String[args.size()];
-            for (int i = 0; i < stringArgs.length; i++) {
-                Object arg = args.get(i);
-                stringArgs[i] = arg instanceof Boolean ? ((Boolean) arg ? "1" : "0") : String.valueOf(arg);
-            }
-            try (Cursor cursor = db().rawQuery(sql, stringArgs)) {
+                    + where(fetch);
+            try (Cursor cursor = db().rawQuery(sql, sqlArgs(fetch.args))) {
                 cursor.moveToFirst();
                 Object value = readValue(cursor, 0);
                 return (Number) value;
@@ -577,12 +563,29 @@ final class NativeStore {
     }
 
     static String[] keyArgs(SchemaRec schema, ObjRec object) {
-        List<String> args = new ArrayList<>();
+        List<Object> values = new ArrayList<>();
         for (String key : schema.primaryKeys()) {
-            Object value = object.values.get(key);
-            args.add(value instanceof Boolean ? ((Boolean) value ? "1" : "0") : String.valueOf(value));
+            values.add(object.values.get(key));
         }
-        return args.toArray(new String[0]);
+        return sqlArgs(values.toArray());
+    }
+
+    /**
+     * The values as SQLite binds them: booleans as 1 and 0, the rest as their text.
+     */
+    static String[] sqlArgs(Object[] values) {
+        String[] args = new String[values.length];
+        for (int i = 0; i < args.length; i++) {
+            args[i] = values[i] instanceof Boolean ? ((Boolean) values[i] ? "1" : "0") : String.valueOf(values[i]);
+        }
+        return args;
+    }
+
+    /**
+     * The rows that are not deleted and meet the request's condition text, which runs as given.
+     */
+    static String where(FetchRec fetch) {
+        return " WHERE naturalbase_deleted = 0" + (fetch.condition.trim().isEmpty() ? "" : " AND (" + fetch.condition + ")");
     }
 
     static Map<String, Object> readRow(Cursor cursor) {

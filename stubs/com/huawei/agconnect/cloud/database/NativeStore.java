@@ -111,12 +111,10 @@ final class NativeStore {
 
     static final class SchemaRec {
         final String name;
-        final String className;
         final List<FieldRec> fields = new ArrayList<>();
 
-        SchemaRec(String name, String className) {
+        SchemaRec(String name) {
             this.name = name;
-            this.className = className;
         }
 
         List<String> primaryKeys() {
@@ -248,7 +246,6 @@ final class NativeStore {
             file.getParentFile().mkdirs();
             db = SQLiteDatabase.openOrCreateDatabase(file, null);
             db.execSQL("PRAGMA case_sensitive_like = ON");
-            tables.clear();
             if (!isPending()) {
                 sync();
             }

@@ -336,7 +336,7 @@ public final class ShadowNatives {
     public static class ShadowSchema {
         @Implementation
         protected static long nativeCreateSchema(String schemaName, String schemaQualifiedName) {
-            return NativeStore.put(new NativeStore.SchemaRec(schemaName, schemaQualifiedName));
+            return NativeStore.put(new NativeStore.SchemaRec(schemaName));
         }
 
         @Implementation

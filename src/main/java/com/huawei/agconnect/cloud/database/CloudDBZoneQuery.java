@@ -36,7 +36,6 @@ public class CloudDBZoneQuery<T extends CloudDBZoneObject> {
     private String paginateOrderByType;
     private List<String> orderBys;
     private boolean hasLimit;
-    private FetchRequest fetchRequest;
 
     public enum CloudDBZoneQueryPolicy {
         POLICY_QUERY_FROM_CLOUD_PRIOR(0),
@@ -376,18 +375,15 @@ public class CloudDBZoneQuery<T extends CloudDBZoneObject> {
         return json.toString();
     }
 
+    /**
+     * The conditions were built as they were added; this checks that the query ends complete.
+     */
     void generateQueryCondition(String regionName, long nsHandle, boolean isNeedEncrypt) {
-        fetchRequest = build();
         checkQueryConditionValidity();
     }
 
-    /**
-     * The request that generateQueryCondition built, or a new one.
-     */
     FetchRequest getFetchRequest() {
-        FetchRequest request = fetchRequest != null ? fetchRequest : build();
-        fetchRequest = null;
-        return request;
+        return build();
     }
 
     FetchRequest getAggregateFetchRequest(String fieldName, AggregateQueryType aggregateQueryType, String regionName,

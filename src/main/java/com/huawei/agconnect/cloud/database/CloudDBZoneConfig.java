@@ -40,10 +40,6 @@ public class CloudDBZoneConfig {
         return syncProperty;
     }
 
-    public CloudDBZoneAccessProperty getAccessProperty() {
-        return accessProperty;
-    }
-
     public boolean getPersistenceEnabled() {
         return persistenceEnabled;
     }

@@ -161,9 +161,10 @@ public final class ShadowNatives {
                 changed = instance.userKey != null && !instance.userKey.equals(userKey);
                 instance.userKey = userKey;
             }
-            for (AGConnectCloudDB.EventListener listener : changed ? instance.eventListeners
-                    : Collections.<AGConnectCloudDB.EventListener>emptyList()) {
-                listener.onEvent(AGConnectCloudDB.EventType.USER_KEY_CHANGED);
+            if (changed) {
+                for (AGConnectCloudDB.EventListener listener : instance.eventListeners) {
+                    listener.onEvent(AGConnectCloudDB.EventType.USER_KEY_CHANGED);
+                }
             }
         }
 

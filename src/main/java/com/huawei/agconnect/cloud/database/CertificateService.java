@@ -191,7 +191,7 @@ class CertificateService {
         String backupUrl = options.getString(prefix + region + backStr);
         if (!isFiledValidate(backupUrl, prefix + region + backStr)) {
             Log.w(TAG, "try get agc gateway address in agcgw/url_back");
-            backupUrl = options.getString("backurl");
+            backupUrl = options.getString("agcgw/url_back");
         }
 
         urls = new String[] {mainUrl, backupUrl};

@@ -158,6 +158,9 @@ public class AGConnectCloudDBTest {
                 app.getAppId() + " " + app.getClientId() + " " + app.getProductId() + " " + app.getDomainURL() + ":"
                         + app.getHttpsPort() + " " + app.getBackDomainURL() + ":" + app.getBackHttpsPort());
         assertFalse(app.getClientToken().isEmpty());
+        String[] fallback = new CertificateService(new AppInstance(RuntimeEnvironment.getApplication(),
+                o8.b_2.forRegion("SG")), auth).getAgcgwFromAGConnectOptions();
+        assertEquals(Arrays.asList("https://localhost:7443", "localhost:7444"), Arrays.asList(fallback));
         UserInfo userInfo = service.getUserInfo();
         assertEquals(user.getUid(), userInfo.getUserId());
         assertTrue(userInfo.isLoginUser());

@@ -614,7 +614,7 @@ final class NativeStore {
         } else if (value instanceof Boolean) {
             values.put(name, (Boolean) value ? 1 : 0);
         } else if (value instanceof Float || value instanceof Double) {
-            values.put(name, ((Number) value).doubleValue());
+            values.put(name, number(value));
         } else if (value instanceof Number) {
             values.put(name, ((Number) value).longValue());
         } else if (value instanceof byte[]) {
@@ -634,12 +634,20 @@ final class NativeStore {
             return a == null ? (b == null ? 0 : -1) : 1;
         }
         if (a instanceof Number && b instanceof Number) {
-            return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
+            return Double.compare(number(a), number(b));
         }
         if (a instanceof byte[] && b instanceof byte[]) {
             return Arrays.equals((byte[]) a, (byte[]) b) ? 0 : 1;
         }
         return a.toString().compareTo(b.toString());
+    }
+
+    /**
+     * A Float as the double of its text, the number that SQLite reads from a bound "0.1", so that
+     * stored and bound floats agree.
+     */
+    static double number(Object value) {
+        return value instanceof Float ? Double.parseDouble(value.toString()) : ((Number) value).doubleValue();
     }
 
     static boolean sameValues(Map<String, Object> row, ObjRec object) {

@@ -28,6 +28,7 @@ public class Book extends CloudDBZoneObject {
     Date published;
     Text summary;
     Long sales;
+    Float ratio;
     byte[] cover;
     @EntireEncrypted
     String secret;
@@ -43,6 +44,7 @@ public class Book extends CloudDBZoneObject {
         this.price = price;
         this.available = available;
         this.sales = sales;
+        this.ratio = id / 10f;
         this.published = new Date(1_700_000_000_000L + id * 86_400_000L);
         this.summary = new Text("summary of " + name);
     }

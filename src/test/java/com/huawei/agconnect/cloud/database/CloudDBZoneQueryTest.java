@@ -45,6 +45,7 @@ public class CloudDBZoneQueryTest {
             assertEquals("2,3,4,5", ids(await(zone.executeQuery(where().notEqualTo("id", 1), policy))));
             assertEquals("3,4", ids(await(zone.executeQuery(where().greaterThanOrEqualTo("price", 3.5), policy))));
             assertEquals("1,2", ids(await(zone.executeQuery(where().lessThanOrEqualTo("sales", 20L), policy))));
+            assertEquals("1", ids(await(zone.executeQuery(where().equalTo("ratio", 0.1f), policy))));
             assertEquals("1,3,5", ids(await(zone.executeQuery(where().equalTo("available", true), policy))));
             assertEquals("4,5", ids(await(zone.executeQuery(where().greaterThan("published", TWO.published)
                     .and().lessThan("price", 4.6).and().notEqualTo("id", 3), policy))));

@@ -99,6 +99,7 @@ public class CloudDBZone {
         return k9.i_2.c(new Callable<ServerStatus>() {
             @Override // java.util.concurrent.Callable
             public ServerStatus call() throws AGConnectCloudDBException {
+                CloudDBZone.this.checkCloudDBZoneHandle();
                 ServerStatus build = ServerStatus.build();
                 CloudDBZone.this.nativeServerStatusQuery(CloudDBZone.this.mNativeNSHandle, build);
                 return build;
@@ -567,6 +568,8 @@ public class CloudDBZone {
             return listenerHandler;
         } catch (JSONException unused) {
             throw new IllegalArgumentException();
+        } finally {
+            fetchRequest.destroy();
         }
     }
 

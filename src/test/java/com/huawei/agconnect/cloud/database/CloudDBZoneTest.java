@@ -162,6 +162,9 @@ public class CloudDBZoneTest {
         assertTrue(status.getServerTimestamp() >= before && status.getServerTimestamp() <= System.currentTimeMillis());
         CloudDBZone local = CloudTests.open(cloudDB, CloudDBZoneConfig.CloudDBZoneSyncProperty.CLOUDDBZONE_LOCAL_ONLY);
         assertThrows(IllegalArgumentException.class, local::executeServerStatusQuery);
+        cloudDB.closeCloudDBZone(zone);
+        assertEquals("The CloudDBZone has not been created or opened.",
+                CloudTests.failure(zone.executeServerStatusQuery()).getMessage());
     }
 
     @DoNotInstrument

@@ -277,8 +277,8 @@ public class AGConnectAuthImpl extends AGConnectAuth {
     }
 
     /**
-     * With no current user the task fails at once with code 2. On success the result is set before
-     * the store is cleared, so a listener that runs immediately can still see the deleted user.
+     * With no current user the task fails at once with code 2. On success the store is cleared
+     * before the result is set, so a listener no longer sees the deleted user.
      */
     public final Task deleteUserRemote() {
         TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
@@ -288,8 +288,8 @@ public class AGConnectAuthImpl extends AGConnectAuth {
             this.backend.post(request, com.huawei.agconnect.auth.internal.server.response.a_2.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener() {
                 public void handleResponse(com.huawei.agconnect.auth.internal.server.response.a_2 tokenResponse) {
                     if (tokenResponse.isSuccess()) {
-                        taskCompletionSource.setResult(null);
                         AGConnectAuthImpl.userStoreOf(AGConnectAuthImpl.this).setUser(null, TokenSnapshot$State.SIGNED_OUT);
+                        taskCompletionSource.setResult(null);
                     } else {
                         AGCAuthException errorEntity = new AGCAuthException(tokenResponse);
                         taskCompletionSource.setException(errorEntity);

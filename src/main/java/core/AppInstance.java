@@ -11,6 +11,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import token.ClientCredentialsProvider;
+
 /**
  * One app's connection to the services: its Context, its options from the settings file in the
  * app's assets, and the services registered on it. The app makes the default instance with
@@ -22,7 +24,7 @@ public class AppInstance {
     private static volatile AppInstance defaultInstance;
 
     private final Context context;
-    private final o8.d_2 options;
+    private final AppOptions options;
     private final Map<Class<?>, Object> services = new ConcurrentHashMap<>();
 
     /**
@@ -35,12 +37,12 @@ public class AppInstance {
     /**
      * An instance whose requests follow the given route policy; null takes the settings file's region.
      */
-    public AppInstance(Context context, o8.b_2 routePolicy) {
+    public AppInstance(Context context, RoutePolicy routePolicy) {
         this.context = context.getApplicationContext() == null ? context : context.getApplicationContext();
         JSONObject settings = readSettings(this.context);
-        this.options = new o8.d_2(settings,
-                routePolicy != null ? routePolicy : o8.b_2.forRegion(settings.optString("region", null)));
-        registerService(e9.b_2.class, new token.ClientTokenProvider(this));
+        this.options = new AppOptions(settings,
+                routePolicy != null ? routePolicy : RoutePolicy.forRegion(settings.optString("region", null)));
+        registerService(ClientCredentialsProvider.class, new token.ClientTokenProvider(this));
         registerService(token.TokenProvider.class, new app.auth.TokenProviderImpl(this.context, this));
     }
 
@@ -63,12 +65,12 @@ public class AppInstance {
         return context;
     }
 
-    public o8.d_2 getOptions() {
+    public AppOptions getOptions() {
         return options;
     }
 
     public String getIdentifier() {
-        return context.getPackageName() + "/" + options.b().a();
+        return context.getPackageName() + "/" + options.getRoutePolicy().getName();
     }
 
     @SuppressWarnings("unchecked")

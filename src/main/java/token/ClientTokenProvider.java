@@ -16,7 +16,7 @@ import tasks.TaskExecutors;
 /**
  * The client token of the app's client id, from the auth service; kept until it expires.
  */
-public class ClientTokenProvider implements e9.b_2 {
+public class ClientTokenProvider implements ClientCredentialsProvider {
     private final AppInstance instance;
     private volatile TokenResultImpl token;
 

@@ -41,12 +41,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import core.AppInstance;
+import core.RoutePolicy;
 
 import credential.PhoneUserCredential;
 import credential.ProviderCredential;
 
 import tasks.Task;
 
+import token.ClientCredentialsProvider;
 import token.TokenListener;
 import token.TokenProvider;
 
@@ -337,7 +339,7 @@ public class AuthTest {
         assertNull(auth.getCurrentUser());
         assertSame(createPhoneUser(auth, fresh(), null), auth.getCurrentUser());
         assertEquals(RuntimeEnvironment.getApplication().getPackageName() + "/CN", auth.getIdentifier());
-        AppInstance other = new AppInstance(RuntimeEnvironment.getApplication(), o8.b_2.forRegion("DE"));
+        AppInstance other = new AppInstance(RuntimeEnvironment.getApplication(), RoutePolicy.forRegion("DE"));
         assertEquals(RuntimeEnvironment.getApplication().getPackageName() + "/DE", AGConnectAuth.getInstance(other).getIdentifier());
         assertSame(AGConnectAuth.getInstance(other), AGConnectAuth.getInstance(other));
         assertNull(AGConnectAuth.getInstance(other).getCurrentUser());
@@ -389,6 +391,6 @@ public class AuthTest {
         } finally {
             AuthBackend.accessTokenSeconds = 3600;
         }
-        assertNotNull(await(AppInstance.getInstance().getService(e9.b_2.class).getTokens()).getTokenString());
+        assertNotNull(await(AppInstance.getInstance().getService(ClientCredentialsProvider.class).getTokens()).getTokenString());
     }
 }

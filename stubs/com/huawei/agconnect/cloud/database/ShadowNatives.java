@@ -24,6 +24,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
+import core.RoutePolicy;
+
 /**
  * The shadows, one per class with natives; robolectric.properties names each of them.
  */
@@ -32,7 +34,7 @@ public final class ShadowNatives {
     }
 
     private static NativeStore.Instance instanceOf(AGConnectCloudDB cloudDB) {
-        String region = ((o8.b_2) NativeStore.getField(cloudDB, "routePolicy")).a();
+        String region = ((RoutePolicy) NativeStore.getField(cloudDB, "routePolicy")).getName();
         synchronized (NativeStore.INSTANCES) {
             return NativeStore.INSTANCES.get(region);
         }

@@ -19,8 +19,10 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
 import core.AppInstance;
+import core.RoutePolicy;
 
 import tasks.Task;
+import tasks.Tasks;
 
 /**
  * The cloud database (AGConnectCloudDB) facilitates data operations on databases.
@@ -45,11 +47,11 @@ public class AGConnectCloudDB {
     private static final Object LOCK = new Object();
 
     /**
-     * Holds one instance per o8.b_2 key. Entries are added but never removed here, so an instance
+     * Holds one instance per route policy. Entries are added but never removed here, so an instance
      * lives as long as the process.
      */
-    private static final Map<o8.b_2, AGConnectCloudDB> CLOUDDB_MAP =
-            new ConcurrentHashMap<o8.b_2, AGConnectCloudDB>();
+    private static final Map<RoutePolicy, AGConnectCloudDB> CLOUDDB_MAP =
+            new ConcurrentHashMap<RoutePolicy, AGConnectCloudDB>();
 
     /**
      * Set only by initialize, and getInstance refuses to run while it is null or empty. It holds
@@ -57,7 +59,7 @@ public class AGConnectCloudDB {
      */
     private static String sDatabasePath;
 
-    private final o8.b_2 routePolicy;
+    private final RoutePolicy routePolicy;
 
     /**
      * Becomes true only after nativeCreateObjectType returns without throwing, and nothing here
@@ -71,7 +73,7 @@ public class AGConnectCloudDB {
      */
     private volatile String mRegionName = "UNKNOWN";
 
-    private AGConnectCloudDB(o8.b_2 policy, String defaultRegionName) {
+    private AGConnectCloudDB(RoutePolicy policy, String defaultRegionName) {
         routePolicy = policy;
         mRegionName = defaultRegionName;
     }
@@ -142,15 +144,15 @@ public class AGConnectCloudDB {
             CertificateService certificateService, String ver, String storagePath, String region, String defaultRegion);
 
     /**
-     * Zones of the o8.b_2.b key sit directly under the database directory. Any other key gets a
-     * subdirectory from a(), lower-cased with Locale.ENGLISH so the device locale cannot change
-     * it. For example, an a() of "XY" gives File.separator + "xy".
+     * Zones of the unknown route policy sit directly under the database directory. Any other key gets a
+     * subdirectory from getName(), lower-cased with Locale.ENGLISH so the device locale cannot change
+     * it. For example, a getName() of "XY" gives File.separator + "xy".
      */
-    private static String getRegionPath(o8.b_2 region) {
-        if (o8.b_2.b.equals(region)) {
+    private static String getRegionPath(RoutePolicy region) {
+        if (RoutePolicy.UNKNOWN.equals(region)) {
             return "";
         }
-        return File.separator + region.a().toLowerCase(Locale.ENGLISH);
+        return File.separator + region.getName().toLowerCase(Locale.ENGLISH);
     }
 
     /**
@@ -177,12 +179,12 @@ public class AGConnectCloudDB {
         if (instance == null) {
             throw new IllegalArgumentException("AGConnectInstance should not be null.");
         }
-        // The default instance must resolve to a key other than o8.b_2.b even when another
-        // instance is passed in. Its a() is sent to the native layer as the default region.
+        // The default instance must resolve to a key other than RoutePolicy.UNKNOWN even when another
+        // instance is passed in. Its getName() is sent to the native layer as the default region.
         final AppInstance defaultInstance = AppInstance.getInstance();
         if (defaultInstance == null
                 || defaultInstance.getOptions() == null
-                || defaultInstance.getOptions().b() == o8.b_2.b) {
+                || defaultInstance.getOptions().getRoutePolicy() == RoutePolicy.UNKNOWN) {
             throw new IllegalStateException("Failed to get default region info.");
         }
 
@@ -190,7 +192,7 @@ public class AGConnectCloudDB {
             // The cache is keyed by the requested instance's key. Two instances sharing a key get
             // the same object, and the CertificateService built from the first caller's instance
             // and auth.
-            final o8.b_2 region = instance.getOptions().b();
+            final RoutePolicy region = instance.getOptions().getRoutePolicy();
             AGConnectCloudDB cloudDB = CLOUDDB_MAP.get(region);
             if (cloudDB == null) {
                 final String ver = "1.9.1.301";
@@ -203,9 +205,9 @@ public class AGConnectCloudDB {
                         new CertificateService(instance, auth),
                         ver,
                         path,
-                        region.a(),
-                        defaultInstance.getOptions().b().a());
-                cloudDB = new AGConnectCloudDB(region, region.a());
+                        region.getName(),
+                        defaultInstance.getOptions().getRoutePolicy().getName());
+                cloudDB = new AGConnectCloudDB(region, region.getName());
                 CLOUDDB_MAP.put(region, cloudDB);
             }
             return cloudDB;
@@ -424,7 +426,7 @@ public class AGConnectCloudDB {
     public Task<CloudDBZone> openCloudDBZone2(final CloudDBZoneConfig config, final boolean isAllowToCreate) {
         // isAsync is passed as true. All argument and state checks run inside the callable, not
         // when this method is called.
-        return k9.i_2.c(
+        return Tasks.callInBackground(
                 new Callable<CloudDBZone>() {
                     @Override
                     public CloudDBZone call() throws Exception {
@@ -507,7 +509,7 @@ public class AGConnectCloudDB {
         // The native layer never receives null for the old key; a missing one is sent as an empty
         // string.
         final String tempUserRekey = oldKey == null ? "" : oldKey;
-        return k9.i_2.c(
+        return Tasks.callInBackground(
                 new Callable<Boolean>() {
                     @Override
                     public Boolean call() throws Exception {
@@ -523,7 +525,7 @@ public class AGConnectCloudDB {
      * @return task result.
      */
     public Task<Boolean> updateDataEncryptionKey() {
-        return k9.i_2.c(
+        return Tasks.callInBackground(
                 new Callable<Boolean>() {
                     @Override
                     public Boolean call() throws Exception {

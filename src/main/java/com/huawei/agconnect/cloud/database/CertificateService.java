@@ -18,6 +18,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import core.AppInstance;
+import core.AppOptions;
+import core.RoutePolicy;
 
 import tasks.OnFailureListener;
 import tasks.OnSuccessListener;
@@ -25,6 +27,7 @@ import tasks.Task;
 import tasks.TaskExecutors;
 
 import token.AuthToken;
+import token.ClientCredentialsProvider;
 
 /**
  * Passed to nativeGetInstance as the source of app, user and certificate details. Its getters log
@@ -69,7 +72,7 @@ class CertificateService {
             return appInfo;
         }
 
-        o8.d_2 options = connectInstance.getOptions();
+        AppOptions options = connectInstance.getOptions();
         if (options == null) {
             Log.e(TAG, "[getAppInfo] The AGConnectOptions is null.");
             return appInfo;
@@ -94,7 +97,7 @@ class CertificateService {
         appInfo.setProductId(productId);
 
         String[] urls = getAgcgwFromAGConnectOptions();
-        // The array is empty for the o8.b_2.b key, so no URLs or client token are set then.
+        // The array is empty for the unknown route policy, so no URLs or client token are set then.
         if (urls.length != 2) {
             return appInfo;
         }
@@ -109,7 +112,7 @@ class CertificateService {
         }
         parseServerUrl(urls[GW_URL_BACK_INDEX], appInfo, true);
 
-        e9.b_2 clientAuth = connectInstance.getService(e9.b_2.class);
+        ClientCredentialsProvider clientAuth = connectInstance.getService(ClientCredentialsProvider.class);
         if (clientAuth == null) {
             Log.e(TAG, "[getAppInfo] The client token is null.");
             return appInfo;
@@ -171,14 +174,14 @@ class CertificateService {
     }
 
     /**
-     * Returns an empty array for the o8.b_2.b key, otherwise exactly two entries, either of which
+     * Returns an empty array for the unknown route policy, otherwise exactly two entries, either of which
      * may be null. The per-key entries are tried first, then the fallback keys.
      */
     public String[] getAgcgwFromAGConnectOptions() {
         String[] urls = new String[0];
-        o8.d_2 options = connectInstance.getOptions();
-        String region = options.b().a();
-        if (region.equals(o8.b_2.b.a())) {
+        AppOptions options = connectInstance.getOptions();
+        String region = options.getRoutePolicy().getName();
+        if (region.equals(RoutePolicy.UNKNOWN.getName())) {
             return urls;
         }
         String prefix = "agcgw_all/";

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import tasks.Task;
+import tasks.Tasks;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -96,7 +97,7 @@ public class CloudDBZone {
         if (this.mCloudDBZoneConfig.getSyncProperty() == CloudDBZoneConfig.CloudDBZoneSyncProperty.CLOUDDBZONE_LOCAL_ONLY) {
             throw new IllegalArgumentException("Cannot query the server status in CLOUDDBZONE_LOCAL_ONLY mode.");
         }
-        return k9.i_2.c(new Callable<ServerStatus>() {
+        return Tasks.callInBackground(new Callable<ServerStatus>() {
             @Override // java.util.concurrent.Callable
             public ServerStatus call() throws AGConnectCloudDBException {
                 CloudDBZone.this.checkCloudDBZoneHandle();
@@ -109,7 +110,7 @@ public class CloudDBZone {
 
     public <T extends CloudDBZoneObject> Task executeQueryUnsynced(final CloudDBZoneQuery<T> cloudDBZoneQuery) {
         ArgumentChecker.checkNotNull(cloudDBZoneQuery, "CloudDBZoneQuery must not be null.");
-        return k9.i_2.c(new Callable<CloudDBZoneSnapshot<?>>() {
+        return Tasks.callInBackground(new Callable<CloudDBZoneSnapshot<?>>() {
             @Override // java.util.concurrent.Callable
             public CloudDBZoneSnapshot<?> call() throws AGConnectCloudDBException {
                 // The handle is checked when the task runs, not when it is created, so a closed
@@ -237,7 +238,7 @@ public class CloudDBZone {
 
     private Task executeAggregateQuery(final CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, final String str, final CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy, final AggregateQueryType aggregateQueryType) {
         verifyAggregateQueryParameter(cloudDBZoneQuery, str, cloudDBZoneQueryPolicy);
-        return k9.i_2.c(new Callable<Number>() {
+        return Tasks.callInBackground(new Callable<Number>() {
             @Override // java.util.concurrent.Callable
             public Number call() throws AGConnectCloudDBException {
                 CloudDBZone.this.checkCloudDBZoneHandle();
@@ -337,7 +338,7 @@ public class CloudDBZone {
 
     public Task executeAverageQuery(final CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, final String str, final CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy) {
         verifyAggregateQueryParameter(cloudDBZoneQuery, str, cloudDBZoneQueryPolicy);
-        return k9.i_2.c(new Callable<Double>() {
+        return Tasks.callInBackground(new Callable<Double>() {
             @Override // java.util.concurrent.Callable
             public Double call() throws AGConnectCloudDBException {
                 CloudDBZone.this.checkCloudDBZoneHandle();
@@ -370,7 +371,7 @@ public class CloudDBZone {
 
     public Task executeDelete(final List<? extends CloudDBZoneObject> list) {
         verifyObjectList(list);
-        return k9.i_2.c(new Callable<Integer>() {
+        return Tasks.callInBackground(new Callable<Integer>() {
             @Override // java.util.concurrent.Callable
             public Integer call() throws AGConnectCloudDBException {
                 CloudDBZone.this.checkCloudDBZoneHandle();
@@ -415,7 +416,7 @@ public class CloudDBZone {
         if (this.mCloudDBZoneConfig.getSyncProperty() != CloudDBZoneConfig.CloudDBZoneSyncProperty.CLOUDDBZONE_CLOUD_CACHE) {
             throw new IllegalArgumentException("Transaction is supported only in cloud cache mode.");
         }
-        return k9.i_2.c(new Callable<Boolean>() {
+        return Tasks.callInBackground(new Callable<Boolean>() {
             @Override // java.util.concurrent.Callable
             public Boolean call() throws AGConnectCloudDBException {
                 CloudDBZone.this.checkCloudDBZoneHandle();
@@ -430,7 +431,7 @@ public class CloudDBZone {
 
     public Task executeUpsert(final List<? extends CloudDBZoneObject> list) {
         verifyObjectList(list);
-        return k9.i_2.c(new Callable<Integer>() {
+        return Tasks.callInBackground(new Callable<Integer>() {
             @Override // java.util.concurrent.Callable
             public Integer call() throws AGConnectCloudDBException {
                 CloudDBZone.this.checkCloudDBZoneHandle();
@@ -470,7 +471,7 @@ public class CloudDBZone {
 
     public Task executeCountQuery(final CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, final String str, final CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy) {
         verifyAggregateQueryParameter(cloudDBZoneQuery, str, cloudDBZoneQueryPolicy);
-        return k9.i_2.c(new Callable<Long>() {
+        return Tasks.callInBackground(new Callable<Long>() {
             @Override // java.util.concurrent.Callable
             public Long call() throws AGConnectCloudDBException {
                 CloudDBZone.this.checkCloudDBZoneHandle();
@@ -497,7 +498,7 @@ public class CloudDBZone {
     public <T extends CloudDBZoneObject> Task executeQuery(final CloudDBZoneQuery<T> cloudDBZoneQuery, final CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy) {
         ArgumentChecker.checkNotNull(cloudDBZoneQuery, "CloudDBZoneQuery must not be null.");
         ArgumentChecker.checkNotNull(cloudDBZoneQueryPolicy, "Query policy must not be null.");
-        return k9.i_2.c(new Callable<CloudDBZoneSnapshot<T>>() {
+        return Tasks.callInBackground(new Callable<CloudDBZoneSnapshot<T>>() {
             @Override // java.util.concurrent.Callable
             public CloudDBZoneSnapshot<T> call() throws AGConnectCloudDBException {
                 CloudDBZone.this.checkCloudDBZoneHandle();

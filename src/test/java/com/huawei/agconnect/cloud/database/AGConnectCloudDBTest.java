@@ -24,6 +24,7 @@ import com.huawei.agconnect.cloud.database.annotations.PrimaryKeys;
 import com.huawei.agconnect.cloud.database.exceptions.AGConnectCloudDBException;
 
 import core.AppInstance;
+import core.RoutePolicy;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -50,7 +51,7 @@ public class AGConnectCloudDBTest {
     public void oneInstancePerRoutePolicy() throws Exception {
         AGConnectCloudDB cloudDB = CloudTests.start();
         assertSame(cloudDB, AGConnectCloudDB.getInstance());
-        AppInstance other = new AppInstance(RuntimeEnvironment.getApplication(), o8.b_2.forRegion("XX"));
+        AppInstance other = new AppInstance(RuntimeEnvironment.getApplication(), RoutePolicy.forRegion("XX"));
         AGConnectCloudDB otherDB = AGConnectCloudDB.getInstance(other, AGConnectAuth.getInstance());
         assertNotSame(cloudDB, otherDB);
         assertSame(otherDB, AGConnectCloudDB.getInstance(other, AGConnectAuth.getInstance()));
@@ -71,7 +72,7 @@ public class AGConnectCloudDBTest {
         }
         Field instance = AppInstance.class.getDeclaredField("defaultInstance");
         instance.setAccessible(true);
-        instance.set(null, new AppInstance(RuntimeEnvironment.getApplication(), o8.b_2.b));
+        instance.set(null, new AppInstance(RuntimeEnvironment.getApplication(), RoutePolicy.UNKNOWN));
         try {
             assertEquals("Failed to get default region info.",
                     assertThrows(IllegalStateException.class, AGConnectCloudDB::getInstance).getMessage());
@@ -143,7 +144,7 @@ public class AGConnectCloudDBTest {
         localOnly.setPersistenceEnabled(false);
         assertThrows(IllegalArgumentException.class, () -> cloudDB.openCloudDBZone(localOnly, true));
         AGConnectCloudDB noTypes = AGConnectCloudDB.getInstance(
-                new AppInstance(RuntimeEnvironment.getApplication(), o8.b_2.forRegion("YY")), AGConnectAuth.getInstance());
+                new AppInstance(RuntimeEnvironment.getApplication(), RoutePolicy.forRegion("YY")), AGConnectAuth.getInstance());
         assertThrows(IllegalStateException.class, () -> noTypes.openCloudDBZone(new CloudDBZoneConfig(name, CLOUD, PUBLIC), true));
     }
 
@@ -159,7 +160,7 @@ public class AGConnectCloudDBTest {
                         + app.getHttpsPort() + " " + app.getBackDomainURL() + ":" + app.getBackHttpsPort());
         assertFalse(app.getClientToken().isEmpty());
         String[] fallback = new CertificateService(new AppInstance(RuntimeEnvironment.getApplication(),
-                o8.b_2.forRegion("SG")), auth).getAgcgwFromAGConnectOptions();
+                RoutePolicy.forRegion("SG")), auth).getAgcgwFromAGConnectOptions();
         assertEquals(Arrays.asList("https://localhost:7443", "localhost:7444"), Arrays.asList(fallback));
         UserInfo userInfo = service.getUserInfo();
         assertEquals(user.getUid(), userInfo.getUserId());
@@ -168,7 +169,7 @@ public class AGConnectCloudDBTest {
         assertTrue(new File(service.getCertPath(), "placeholder.pem").isFile());
 
         // The stand-in writes the signed-in user as creator; DE is this test's own route policy.
-        AppInstance de = new AppInstance(RuntimeEnvironment.getApplication(), o8.b_2.forRegion("DE"));
+        AppInstance de = new AppInstance(RuntimeEnvironment.getApplication(), RoutePolicy.forRegion("DE"));
         AGConnectCloudDB cloudDB = CloudTests.createTypes(AGConnectCloudDB.getInstance(de, auth));
         String name = CloudTests.zoneName();
         CloudDBZone zone = cloudDB.openCloudDBZone(new CloudDBZoneConfig(name, CLOUD, PUBLIC), true);

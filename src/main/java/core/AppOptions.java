@@ -1,15 +1,15 @@
-package o8;
+package core;
 
 import org.json.JSONObject;
 
 /**
  * An app's options: its settings file, read by slash-separated paths, and its route policy.
  */
-public final class d_2 {
+public final class AppOptions {
     private final JSONObject settings;
-    private final b_2 routePolicy;
+    private final RoutePolicy routePolicy;
 
-    public d_2(JSONObject settings, b_2 routePolicy) {
+    public AppOptions(JSONObject settings, RoutePolicy routePolicy) {
         this.settings = settings;
         this.routePolicy = routePolicy;
     }
@@ -30,7 +30,7 @@ public final class d_2 {
         return value == null || value == JSONObject.NULL ? null : value.toString();
     }
 
-    public b_2 b() {
+    public RoutePolicy getRoutePolicy() {
         return routePolicy;
     }
 }

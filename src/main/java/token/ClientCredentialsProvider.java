@@ -1,11 +1,10 @@
-package e9;
+package token;
 
 import tasks.Task;
-import token.AuthToken;
 
 /**
  * Client credentials provider: the token that identifies the app itself to the services.
  */
-public interface b_2 {
+public interface ClientCredentialsProvider {
     Task<AuthToken> getTokens();
 }

@@ -1,7 +1,7 @@
 package credential;
 
 import com.huawei.agconnect.auth.AGConnectAuthCredential;
-import com.huawei.agconnect.auth.internal.server.request.h_2;
+import com.huawei.agconnect.auth.internal.server.request.BaseSignInRequest;
 
 import util.AuthUtils;
 
@@ -34,7 +34,7 @@ public class PhoneUserCredential extends AGConnectAuthCredential {
         return autoCreateUser;
     }
 
-    public void applyToRequest(h_2 request) {
+    public void applyToRequest(BaseSignInRequest request) {
         request.setProvider(getProvider());
         request.setPhone(AuthUtils.formatPhoneNumber(countryCode, phoneNumber));
         request.setPassword(password);

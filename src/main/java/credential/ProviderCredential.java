@@ -1,7 +1,7 @@
 package credential;
 
 import com.huawei.agconnect.auth.AGConnectAuthCredential;
-import com.huawei.agconnect.auth.internal.server.request.h_2;
+import com.huawei.agconnect.auth.internal.server.request.BaseSignInRequest;
 
 /**
  * Signs in with the token that a third-party sign-in provider gave.
@@ -20,7 +20,7 @@ public class ProviderCredential extends AGConnectAuthCredential {
         return provider;
     }
 
-    public void prepareRequest(h_2 request) {
+    public void prepareRequest(BaseSignInRequest request) {
         request.setProvider(provider);
         request.setToken(token);
     }

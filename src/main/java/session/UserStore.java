@@ -22,7 +22,7 @@ public class UserStore {
 
     public void setUser(AGConnectDefaultUser user, TokenSnapshot$State state) {
         this.user = user;
-        TokenListenerRegistry.getInstance().notifyListeners(new TokenResultImpl(state, user == null ? null : user.d()));
+        TokenListenerRegistry.getInstance().notifyListeners(new TokenResultImpl(state, user == null ? null : user.getAccessToken()));
     }
 
     /**

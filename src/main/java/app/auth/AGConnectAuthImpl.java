@@ -15,7 +15,19 @@ import com.huawei.agconnect.auth.VerifyCodeSettings;
 import com.huawei.agconnect.auth.api.AuthApi;
 import com.huawei.agconnect.auth.api.AuthLoginListener;
 import com.huawei.agconnect.auth.internal.server.AuthBackend;
-import com.huawei.agconnect.auth.internal.server.request.i_2;
+import com.huawei.agconnect.auth.internal.server.request.AnonymousSignInRequest;
+import com.huawei.agconnect.auth.internal.server.request.BaseSignInRequest;
+import com.huawei.agconnect.auth.internal.server.request.CreateUserRequest;
+import com.huawei.agconnect.auth.internal.server.request.DeleteUserRequest;
+import com.huawei.agconnect.auth.internal.server.request.ResetPasswordRequest;
+import com.huawei.agconnect.auth.internal.server.request.RevokeTokensRequest;
+import com.huawei.agconnect.auth.internal.server.request.SignInRequest;
+import com.huawei.agconnect.auth.internal.server.response.AnonymousSignInResponse;
+import com.huawei.agconnect.auth.internal.server.response.CreateUserResponse;
+import com.huawei.agconnect.auth.internal.server.response.DeleteUserResponse;
+import com.huawei.agconnect.auth.internal.server.response.ResetPasswordResponse;
+import com.huawei.agconnect.auth.internal.server.response.RevokeTokensResponse;
+import com.huawei.agconnect.auth.internal.server.response.SignInResponse;
 import com.huawei.agconnect.auth.internal.user.AGConnectDefaultUser;
 import com.huawei.agconnect.common.api.AAID;
 import com.huawei.agconnect.core.service.auth.TokenSnapshot$State;
@@ -76,17 +88,17 @@ public class AGConnectAuthImpl extends AGConnectAuth {
      */
     public final Task requestPasswordReset(String account, String password, String verifyCode, int provider) {
         TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
-        com.huawei.agconnect.auth.internal.server.request.f_2 request = new com.huawei.agconnect.auth.internal.server.request.f_2(account,
+        ResetPasswordRequest request = new ResetPasswordRequest(account,
                 verifyCode, password, provider);
-        this.backend.post(request, com.huawei.agconnect.auth.internal.server.response.h_2.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener() {
-            public void handleResponse(com.huawei.agconnect.auth.internal.server.response.h_2 passwordResetResponse) {
+        this.backend.post(request, ResetPasswordResponse.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener() {
+            public void handleResponse(ResetPasswordResponse passwordResetResponse) {
                 if (passwordResetResponse.isSuccess()) {
                     // getCurrentUser() is read again on each call. The cast assumes the stored
                     // user is an AGConnectDefaultUser; only a user whose getPasswordSetted() is 0
                     // is changed and written back.
                     if (AGConnectAuthImpl.this.getCurrentUser() != null && AGConnectAuthImpl.this.getCurrentUser().getPasswordSetted() == 0) {
                         AGConnectDefaultUser currentUser = (AGConnectDefaultUser) AGConnectAuthImpl.this.getCurrentUser();
-                        currentUser.m(true);
+                        currentUser.setPasswordSetted(true);
                         AGConnectAuthImpl.userStoreOf(AGConnectAuthImpl.this).updateUser(currentUser);
                     }
                     taskCompletionSource.setResult(null);
@@ -98,7 +110,7 @@ public class AGConnectAuthImpl extends AGConnectAuth {
 
             @Override
             public void onSuccess(Object response) {
-                this.handleResponse((com.huawei.agconnect.auth.internal.server.response.h_2) response);
+                this.handleResponse((ResetPasswordResponse) response);
             }
         }).addOnFailureListener(TaskExecutors.defaultExecutor(), new OnFailureListener() {
             @Override
@@ -134,17 +146,16 @@ public class AGConnectAuthImpl extends AGConnectAuth {
                 String message = AGCAuthException.getMsgByCode(verifyValue);
                 taskCompletionSource.setException(new AGCAuthException(message, verifyValue));
             } else {
-                com.huawei.agconnect.auth.internal.server.request.e_2 request = new com.huawei.agconnect.auth.internal.server.request.e_2(this.instance,
+                CreateUserRequest request = new CreateUserRequest(this.instance,
                         emailUser.getEmail(), null, emailUser.getPassword(), emailUser.getVerifyCode());
-                this.backend.post(request, com.huawei.agconnect.auth.internal.server.response.d_2.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener() {
-                    public void handleResponse(com.huawei.agconnect.auth.internal.server.response.d_2 signUpResponse) {
+                this.backend.post(request, CreateUserResponse.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener() {
+                    public void handleResponse(CreateUserResponse signUpResponse) {
                         if (signUpResponse.isSuccess()) {
-                            AGConnectDefaultUser.u_2 builder = new AGConnectDefaultUser.u_2();
                             // The 12 here is the same value resetPassword sends for email
                             // accounts; the phone overload uses 11 in both places.
-                            AGConnectDefaultUser.u_2 withEmail = builder.e(signUpResponse.getUserInfo()).h(emailUser.getEmail());
-                            AGConnectDefaultUser.u_2 withAccessToken = withEmail.d(signUpResponse.getAccessToken());
-                            AGConnectDefaultUser user = withAccessToken.i(signUpResponse.getRefreshToken()).a(12).c(signUpResponse.getProviders()).g();
+                            AGConnectDefaultUser user = new AGConnectDefaultUser.Builder().setUserInfo(signUpResponse.getUserInfo())
+                                    .setEmail(emailUser.getEmail()).setAccessToken(signUpResponse.getAccessToken())
+                                    .setRefreshToken(signUpResponse.getRefreshToken()).setProviderId(12).setProviders(signUpResponse.getProviders()).build();
                             // The user is stored as SIGNED_IN before the task completes, so
                             // getCurrentUser() already returns it when callers' listeners run.
                             AGConnectAuthImpl.userStoreOf(AGConnectAuthImpl.this).setUser(user, TokenSnapshot$State.SIGNED_IN);
@@ -159,7 +170,7 @@ public class AGConnectAuthImpl extends AGConnectAuth {
 
                     @Override
                     public void onSuccess(Object response) {
-                        this.handleResponse((com.huawei.agconnect.auth.internal.server.response.d_2) response);
+                        this.handleResponse((CreateUserResponse) response);
                     }
                 }).addOnFailureListener(TaskExecutors.defaultExecutor(), new OnFailureListener() {
                     @Override
@@ -179,7 +190,7 @@ public class AGConnectAuthImpl extends AGConnectAuth {
      * TaskCompletionSource is completed here.
      */
     public final void signInInternal(AGConnectAuthCredential credential, TaskCompletionSource taskCompletionSource) {
-        com.huawei.agconnect.auth.internal.server.request.h_2 request = new i_2(this.instance);
+        BaseSignInRequest request = new SignInRequest(this.instance);
         if (credential instanceof PhoneUserCredential) {
             PhoneUserCredential phoneUserAuthCredential = (PhoneUserCredential) credential;
             phoneUserAuthCredential.applyToRequest(request);
@@ -193,12 +204,12 @@ public class AGConnectAuthImpl extends AGConnectAuth {
             ((ProviderCredential) credential).prepareRequest(request);
         }
 
-        this.backend.post(request, com.huawei.agconnect.auth.internal.server.response.f_2.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener() {
-            public void handleResponse(com.huawei.agconnect.auth.internal.server.response.f_2 result) {
+        this.backend.post(request, SignInResponse.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener() {
+            public void handleResponse(SignInResponse result) {
                 if (result.isSuccess()) {
                     // The stored user is built from both the response and the credential used to
                     // sign in.
-                    AGConnectDefaultUser user = AGConnectDefaultUser.b(result, credential);
+                    AGConnectDefaultUser user = AGConnectDefaultUser.fromSignIn(result, credential);
                     AGConnectAuthImpl.userStoreOf(AGConnectAuthImpl.this).setUser(user, TokenSnapshot$State.SIGNED_IN);
                     SignInResultImpl signInResult = new SignInResultImpl(AGConnectAuthImpl.this.getCurrentUser());
                     taskCompletionSource.setResult(signInResult);
@@ -211,7 +222,7 @@ public class AGConnectAuthImpl extends AGConnectAuth {
 
             @Override
             public void onSuccess(Object response) {
-                this.handleResponse((com.huawei.agconnect.auth.internal.server.response.f_2) response);
+                this.handleResponse((SignInResponse) response);
             }
         }).addOnFailureListener(TaskExecutors.defaultExecutor(), new OnFailureListener() {
             @Override
@@ -231,15 +242,14 @@ public class AGConnectAuthImpl extends AGConnectAuth {
      * builder below matches that provider value.
      */
     public final void signInAnonymouslyRemote(TaskCompletionSource taskCompletionSource) {
-        com.huawei.agconnect.auth.internal.server.request.h_2 request = new com.huawei.agconnect.auth.internal.server.request.g_2(this.instance);
+        BaseSignInRequest request = new AnonymousSignInRequest(this.instance);
         request.setProvider(0);
         request.setToken(AAID.INSTANCE.getId());
-        this.backend.post(request, com.huawei.agconnect.auth.internal.server.response.e_2.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener() {
-            public void handleResponse(com.huawei.agconnect.auth.internal.server.response.e_2 resp) {
+        this.backend.post(request, AnonymousSignInResponse.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener() {
+            public void handleResponse(AnonymousSignInResponse resp) {
                 if (resp.isSuccess()) {
-                    AGConnectDefaultUser.u_2 builder = new AGConnectDefaultUser.u_2().f(true).b(resp.getUid());
-                    AGConnectDefaultUser.u_2 withAccessToken = builder.d(resp.getAccessToken());
-                    AGConnectDefaultUser user = withAccessToken.i(resp.getRefreshToken()).a(0).g();
+                    AGConnectDefaultUser user = new AGConnectDefaultUser.Builder().setAnonymous(true).setUid(resp.getUid())
+                            .setAccessToken(resp.getAccessToken()).setRefreshToken(resp.getRefreshToken()).setProviderId(0).build();
                     AGConnectAuthImpl.userStoreOf(AGConnectAuthImpl.this).setUser(user, TokenSnapshot$State.SIGNED_IN);
                     SignInResultImpl signInResult = new SignInResultImpl(AGConnectAuthImpl.this.getCurrentUser());
                     taskCompletionSource.setResult(signInResult);
@@ -252,7 +262,7 @@ public class AGConnectAuthImpl extends AGConnectAuth {
 
             @Override
             public void onSuccess(Object response) {
-                this.handleResponse((com.huawei.agconnect.auth.internal.server.response.e_2) response);
+                this.handleResponse((AnonymousSignInResponse) response);
             }
         }).addOnFailureListener(TaskExecutors.defaultExecutor(), new OnFailureListener() {
             @Override
@@ -268,10 +278,10 @@ public class AGConnectAuthImpl extends AGConnectAuth {
      */
     public final void revokeTokens() {
         if (this.userStore.getCurrentUser() != null) {
-            com.huawei.agconnect.auth.internal.server.request.j_2 request = new com.huawei.agconnect.auth.internal.server.request.j_2();
-            request.setBodyAccessToken(this.userStore.getCurrentUser().d());
-            request.setRefreshToken(this.userStore.getCurrentUser().q());
-            this.backend.post(request, com.huawei.agconnect.auth.internal.server.response.g_2.class);
+            RevokeTokensRequest request = new RevokeTokensRequest();
+            request.setBodyAccessToken(this.userStore.getCurrentUser().getAccessToken());
+            request.setRefreshToken(this.userStore.getCurrentUser().getRefreshToken());
+            this.backend.post(request, RevokeTokensResponse.class);
         }
 
     }
@@ -283,15 +293,15 @@ public class AGConnectAuthImpl extends AGConnectAuth {
     public final Task deleteUserRemote() {
         TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
         if (this.userStore.getCurrentUser() != null) {
-            com.huawei.agconnect.auth.internal.server.request.a_2 request = new com.huawei.agconnect.auth.internal.server.request.a_2();
-            request.setAccessToken(this.userStore.getCurrentUser().d());
-            this.backend.post(request, com.huawei.agconnect.auth.internal.server.response.a_2.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener() {
-                public void handleResponse(com.huawei.agconnect.auth.internal.server.response.a_2 tokenResponse) {
-                    if (tokenResponse.isSuccess()) {
+            DeleteUserRequest request = new DeleteUserRequest();
+            request.setAccessToken(this.userStore.getCurrentUser().getAccessToken());
+            this.backend.post(request, DeleteUserResponse.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener() {
+                public void handleResponse(DeleteUserResponse deleteResponse) {
+                    if (deleteResponse.isSuccess()) {
                         AGConnectAuthImpl.userStoreOf(AGConnectAuthImpl.this).setUser(null, TokenSnapshot$State.SIGNED_OUT);
                         taskCompletionSource.setResult(null);
                     } else {
-                        AGCAuthException errorEntity = new AGCAuthException(tokenResponse);
+                        AGCAuthException errorEntity = new AGCAuthException(deleteResponse);
                         taskCompletionSource.setException(errorEntity);
                     }
 
@@ -299,7 +309,7 @@ public class AGConnectAuthImpl extends AGConnectAuth {
 
                 @Override
                 public void onSuccess(Object response) {
-                    this.handleResponse((com.huawei.agconnect.auth.internal.server.response.a_2) response);
+                    this.handleResponse((DeleteUserResponse) response);
                 }
             }).addOnFailureListener(TaskExecutors.defaultExecutor(), new OnFailureListener() {
                 @Override
@@ -498,15 +508,14 @@ public class AGConnectAuthImpl extends AGConnectAuth {
                 taskCompletionSource.setException(new AGCAuthException(message, verifyValue));
             } else {
                 String phone = phoneUser.getPhone();
-                com.huawei.agconnect.auth.internal.server.request.e_2 request = new com.huawei.agconnect.auth.internal.server.request.e_2(this.instance,
+                CreateUserRequest request = new CreateUserRequest(this.instance,
                         null, phone, phoneUser.getPassword(), phoneUser.getVerifyCode());
-                this.backend.post(request, com.huawei.agconnect.auth.internal.server.response.d_2.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener() {
-                    public void handleResponse(com.huawei.agconnect.auth.internal.server.response.d_2 signUpResponse) {
+                this.backend.post(request, CreateUserResponse.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener() {
+                    public void handleResponse(CreateUserResponse signUpResponse) {
                         if (signUpResponse.isSuccess()) {
-                            AGConnectDefaultUser.u_2 builder = new AGConnectDefaultUser.u_2();
-                            AGConnectDefaultUser.u_2 withPhone = builder.e(signUpResponse.getUserInfo()).j(phone);
-                            AGConnectDefaultUser.u_2 withAccessToken = withPhone.d(signUpResponse.getAccessToken());
-                            AGConnectDefaultUser defaultUser = withAccessToken.i(signUpResponse.getRefreshToken()).a(11).c(signUpResponse.getProviders()).g();
+                            AGConnectDefaultUser defaultUser = new AGConnectDefaultUser.Builder().setUserInfo(signUpResponse.getUserInfo())
+                                    .setPhone(phone).setAccessToken(signUpResponse.getAccessToken())
+                                    .setRefreshToken(signUpResponse.getRefreshToken()).setProviderId(11).setProviders(signUpResponse.getProviders()).build();
                             AGConnectAuthImpl.userStoreOf(AGConnectAuthImpl.this).setUser(defaultUser, TokenSnapshot$State.SIGNED_IN);
                             SignInResultImpl result = new SignInResultImpl(AGConnectAuthImpl.this.getCurrentUser());
                             taskCompletionSource.setResult(result);
@@ -519,7 +528,7 @@ public class AGConnectAuthImpl extends AGConnectAuth {
 
                     @Override
                     public void onSuccess(Object response) {
-                        this.handleResponse((com.huawei.agconnect.auth.internal.server.response.d_2) response);
+                        this.handleResponse((CreateUserResponse) response);
                     }
                 }).addOnFailureListener(TaskExecutors.defaultExecutor(), new OnFailureListener() {
                     @Override

@@ -4,8 +4,8 @@ import com.huawei.agconnect.auth.AGCAuthException;
 import com.huawei.agconnect.auth.VerifyCodeResult;
 import com.huawei.agconnect.auth.VerifyCodeSettings;
 import com.huawei.agconnect.auth.internal.server.AuthBackend;
-import com.huawei.agconnect.auth.internal.server.request.q_2;
-import com.huawei.agconnect.auth.internal.server.response.l_2;
+import com.huawei.agconnect.auth.internal.server.request.VerifyCodeRequest;
+import com.huawei.agconnect.auth.internal.server.response.VerifyCodeResponse;
 
 import core.AppInstance;
 
@@ -31,10 +31,10 @@ public class VerifyCodeManager {
      * Listeners are added without an explicit executor, unlike the callback path below. An error
      * response fails the task with AGCAuthException, and transport exceptions pass through.
      */
-    public final Task postVerifyRequest(q_2 req) {
+    public final Task postVerifyRequest(VerifyCodeRequest req) {
         TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
-        this.backend.post(req, l_2.class).addOnSuccessListener(new OnSuccessListener() {
-            public void handleResponse(l_2 resp) {
+        this.backend.post(req, VerifyCodeResponse.class).addOnSuccessListener(new OnSuccessListener() {
+            public void handleResponse(VerifyCodeResponse resp) {
                 if (resp.isSuccess()) {
                     taskCompletionSource.setResult(new VerifyCodeResult(resp.getShortestInterval(), resp.getValidityPeriod()));
                 } else {
@@ -46,7 +46,7 @@ public class VerifyCodeManager {
 
             @Override
             public void onSuccess(Object response) {
-                this.handleResponse((l_2) response);
+                this.handleResponse((VerifyCodeResponse) response);
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
@@ -58,13 +58,13 @@ public class VerifyCodeManager {
     }
 
     public Task requestEmailVerifyCode(String email, VerifyCodeSettings settings) {
-        q_2 req = this.buildVerifyCodeRequest(email, null, settings);
+        VerifyCodeRequest req = this.buildVerifyCodeRequest(email, null, settings);
         return this.postVerifyRequest(req);
     }
 
     public Task requestPhoneVerifyCode(String countryCode, String phoneNumber, VerifyCodeSettings settings) {
         String account = AuthUtils.formatPhoneNumber(countryCode, phoneNumber);
-        q_2 req = this.buildVerifyCodeRequest(null, account, settings);
+        VerifyCodeRequest req = this.buildVerifyCodeRequest(null, account, settings);
         return this.postVerifyRequest(req);
     }
 
@@ -72,7 +72,7 @@ public class VerifyCodeManager {
      * A null callback throws before any request is sent. Both outcomes reach the callback on
      * TaskExecutors.callbackExecutor().
      */
-    public final void sendVerifyCodeWithCallback(q_2 req, VerifyCodeSettings.OnVerifyCodeCallBack onVerifyCodeCallBack) {
+    public final void sendVerifyCodeWithCallback(VerifyCodeRequest req, VerifyCodeSettings.OnVerifyCodeCallBack onVerifyCodeCallBack) {
         if (onVerifyCodeCallBack == null) {
             throw new IllegalArgumentException("callback can not be null.");
         } else {
@@ -96,13 +96,13 @@ public class VerifyCodeManager {
     }
 
     public void sendEmailVerifyCode(String email, VerifyCodeSettings settings, VerifyCodeSettings.OnVerifyCodeCallBack onVerifyCodeCallBack) {
-        q_2 req = this.buildVerifyCodeRequest(email, null, settings);
+        VerifyCodeRequest req = this.buildVerifyCodeRequest(email, null, settings);
         this.sendVerifyCodeWithCallback(req, onVerifyCodeCallBack);
     }
 
     public void sendPhoneVerifyCode(String countryCode, String phoneNumber, VerifyCodeSettings settings, VerifyCodeSettings.OnVerifyCodeCallBack onVerifyCodeCallBack) {
         String account = AuthUtils.formatPhoneNumber(countryCode, phoneNumber);
-        q_2 req = this.buildVerifyCodeRequest(null, account, settings);
+        VerifyCodeRequest req = this.buildVerifyCodeRequest(null, account, settings);
         this.sendVerifyCodeWithCallback(req, onVerifyCodeCallBack);
     }
 
@@ -111,11 +111,11 @@ public class VerifyCodeManager {
      * IllegalArgumentException. A send interval of 0 counts as unset and is not copied into the
      * request.
      */
-    public final q_2 buildVerifyCodeRequest(String email, String phone, VerifyCodeSettings settings) {
+    public final VerifyCodeRequest buildVerifyCodeRequest(String email, String phone, VerifyCodeSettings settings) {
         if (settings == null) {
             throw new IllegalArgumentException("invalid verifyCodeSettings.");
         } else {
-            q_2 verifyCodeRequest = new q_2();
+            VerifyCodeRequest verifyCodeRequest = new VerifyCodeRequest();
             verifyCodeRequest.setEmail(email);
             verifyCodeRequest.setPhone(phone);
             verifyCodeRequest.setAction(settings.getAction());

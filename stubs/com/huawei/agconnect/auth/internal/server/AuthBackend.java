@@ -3,19 +3,20 @@ package com.huawei.agconnect.auth.internal.server;
 
 import android.text.TextUtils;
 
+import com.huawei.agconnect.auth.internal.server.request.AnonymousSignInRequest;
+import com.huawei.agconnect.auth.internal.server.request.BaseSignInRequest;
 import com.huawei.agconnect.auth.internal.server.request.ClientTokenRequest;
+import com.huawei.agconnect.auth.internal.server.request.CreateUserRequest;
+import com.huawei.agconnect.auth.internal.server.request.DeleteUserRequest;
 import com.huawei.agconnect.auth.internal.server.request.RefreshTokenRequest;
-import com.huawei.agconnect.auth.internal.server.request.a_2;
-import com.huawei.agconnect.auth.internal.server.request.e_2;
-import com.huawei.agconnect.auth.internal.server.request.f_2;
-import com.huawei.agconnect.auth.internal.server.request.g_2;
-import com.huawei.agconnect.auth.internal.server.request.h_2;
-import com.huawei.agconnect.auth.internal.server.request.j_2;
-import com.huawei.agconnect.auth.internal.server.request.q_2;
+import com.huawei.agconnect.auth.internal.server.request.ResetPasswordRequest;
+import com.huawei.agconnect.auth.internal.server.request.RevokeTokensRequest;
+import com.huawei.agconnect.auth.internal.server.request.VerifyCodeRequest;
+import com.huawei.agconnect.auth.internal.server.response.AnonymousSignInResponse;
 import com.huawei.agconnect.auth.internal.server.response.BaseResponse;
+import com.huawei.agconnect.auth.internal.server.response.CreateUserResponse;
 import com.huawei.agconnect.auth.internal.server.response.TokenResponse;
-import com.huawei.agconnect.auth.internal.server.response.d_2;
-import com.huawei.agconnect.auth.internal.server.response.l_2;
+import com.huawei.agconnect.auth.internal.server.response.VerifyCodeResponse;
 import com.huawei.agconnect.auth.internal.user.UserInfo;
 
 import java.security.SecureRandom;
@@ -110,17 +111,17 @@ public class AuthBackend {
 
     private void answer(Object request, BaseResponse response) throws Refusal {
         long now = System.currentTimeMillis();
-        if (request instanceof q_2) {
-            q_2 req = (q_2) request;
+        if (request instanceof VerifyCodeRequest) {
+            VerifyCodeRequest req = (VerifyCodeRequest) request;
             String account = require(req.email != null ? req.email : req.phone, "account");
             String code = String.format("%06d", RANDOM.nextInt(1000000));
             CODES.put(account + "/" + code, now + CODE_SECONDS * 1000);
             OUTBOX.computeIfAbsent(account, key -> new ArrayList<>()).add(code);
-            l_2 resp = (l_2) response;
+            VerifyCodeResponse resp = (VerifyCodeResponse) response;
             resp.shortestInterval = String.valueOf(req.sendInterval > 0 ? req.sendInterval : DEFAULT_INTERVAL);
             resp.validityPeriod = String.valueOf(CODE_SECONDS);
-        } else if (request instanceof e_2) {
-            e_2 req = (e_2) request;
+        } else if (request instanceof CreateUserRequest) {
+            CreateUserRequest req = (CreateUserRequest) request;
             String key = require(req.email != null ? req.email : req.phone, "account");
             if (ACCOUNTS.containsKey(key)) {
                 throw new Refusal(ACCOUNT_EXISTS, "account already exists");
@@ -132,30 +133,29 @@ public class AuthBackend {
             account.password = req.password;
             account.provider = req.email != null ? 12 : 11;
             ACCOUNTS.put(key, account);
-            signIn(account, (d_2) response, now);
-        } else if (request instanceof f_2) {
-            f_2 req = (f_2) request;
+            signIn(account, (CreateUserResponse) response, now);
+        } else if (request instanceof ResetPasswordRequest) {
+            ResetPasswordRequest req = (ResetPasswordRequest) request;
             Account account = find(require(req.account, "account"));
             require(req.password, "password");
             useCode(req.account, req.verifyCode);
             account.password = req.password;
-        } else if (request instanceof g_2) {
+        } else if (request instanceof AnonymousSignInRequest) {
             Account account = new Account();
             ACCOUNTS.put("anonymous/" + account.uid, account);
-            com.huawei.agconnect.auth.internal.server.response.e_2 resp =
-                    (com.huawei.agconnect.auth.internal.server.response.e_2) response;
+            AnonymousSignInResponse resp = (AnonymousSignInResponse) response;
             resp.uid = account.uid;
             resp.accessToken = issue(account, now);
             resp.refreshToken = refreshToken(account);
-        } else if (request instanceof h_2) {
-            signIn(signInAccount((h_2) request), (d_2) response, now);
-        } else if (request instanceof j_2) {
-            j_2 req = (j_2) request;
+        } else if (request instanceof BaseSignInRequest) {
+            signIn(signInAccount((BaseSignInRequest) request), (CreateUserResponse) response, now);
+        } else if (request instanceof RevokeTokensRequest) {
+            RevokeTokensRequest req = (RevokeTokensRequest) request;
             if (ACCESS.remove(req.accessToken) == null | REFRESH.remove(req.refreshToken) == null) {
                 throw new Refusal(INVALID_TOKEN, "unknown token");
             }
-        } else if (request instanceof a_2) {
-            Account account = user(((a_2) request).accessToken, now);
+        } else if (request instanceof DeleteUserRequest) {
+            Account account = user(((DeleteUserRequest) request).accessToken, now);
             ACCOUNTS.values().removeIf(value -> value == account);
             ACCESS.values().removeIf(value -> value == account);
             REFRESH.values().removeIf(value -> value == account);
@@ -175,7 +175,7 @@ public class AuthBackend {
         }
     }
 
-    private Account signInAccount(h_2 req) throws Refusal {
+    private Account signInAccount(BaseSignInRequest req) throws Refusal {
         if (req.provider != 11) {
             String key = req.provider + "/" + require(req.token, "token");
             Account account = ACCOUNTS.get(key);
@@ -209,7 +209,7 @@ public class AuthBackend {
         return account;
     }
 
-    private void signIn(Account account, d_2 response, long now) {
+    private void signIn(Account account, CreateUserResponse response, long now) {
         UserInfo info = new UserInfo();
         info.uid = account.uid;
         info.email = account.email;

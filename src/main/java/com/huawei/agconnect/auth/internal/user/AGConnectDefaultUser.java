@@ -7,7 +7,7 @@ import com.huawei.agconnect.auth.TokenResult;
 import com.huawei.agconnect.auth.internal.server.AuthBackend;
 import com.huawei.agconnect.auth.internal.server.request.RefreshTokenRequest;
 import com.huawei.agconnect.auth.internal.server.response.TokenResponse;
-import com.huawei.agconnect.auth.internal.server.response.f_2;
+import com.huawei.agconnect.auth.internal.server.response.SignInResponse;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ import tasks.TaskCompletionSource;
 import tasks.TaskExecutors;
 
 /**
- * The signed-in user with its tokens, built by u_2.
+ * The signed-in user with its tokens, built by its Builder.
  */
 public class AGConnectDefaultUser implements AGConnectUser {
     private String uid;
@@ -36,9 +36,10 @@ public class AGConnectDefaultUser implements AGConnectUser {
     /**
      * A user from a sign-in response, signed in with the credential's provider.
      */
-    public static AGConnectDefaultUser b(f_2 response, AGConnectAuthCredential credential) {
-        return new u_2().e(response.getUserInfo()).d(response.getAccessToken()).i(response.getRefreshToken())
-                .c(response.getProviders()).a(credential.getProvider()).g();
+    public static AGConnectDefaultUser fromSignIn(SignInResponse response, AGConnectAuthCredential credential) {
+        return new Builder().setUserInfo(response.getUserInfo()).setAccessToken(response.getAccessToken())
+                .setRefreshToken(response.getRefreshToken()).setProviders(response.getProviders())
+                .setProviderId(credential.getProvider()).build();
     }
 
     @Override
@@ -69,21 +70,21 @@ public class AGConnectDefaultUser implements AGConnectUser {
     /**
      * The access token's string.
      */
-    public String d() {
+    public String getAccessToken() {
         return accessToken == null ? null : accessToken.getToken();
     }
 
     /**
      * The refresh token.
      */
-    public String q() {
+    public String getRefreshToken() {
         return refreshToken;
     }
 
     /**
      * Marks whether the account has a password.
      */
-    public void m(boolean passwordSet) {
+    public void setPasswordSetted(boolean passwordSet) {
         passwordSetted = passwordSet ? 1 : 0;
     }
 
@@ -110,34 +111,30 @@ public class AGConnectDefaultUser implements AGConnectUser {
         return source.getTask();
     }
 
-    /**
-     * Builder: a provider id, b uid, c providers, d access token, e user info, f anonymous, g build,
-     * h email, i refresh token, j phone.
-     */
-    public static class u_2 {
+    public static class Builder {
         private final AGConnectDefaultUser user = new AGConnectDefaultUser();
 
-        public u_2 a(int providerId) {
+        public Builder setProviderId(int providerId) {
             user.providerId = providerId;
             return this;
         }
 
-        public u_2 b(String uid) {
+        public Builder setUid(String uid) {
             user.uid = uid;
             return this;
         }
 
-        public u_2 c(List providers) {
+        public Builder setProviders(List providers) {
             user.providers = providers;
             return this;
         }
 
-        public u_2 d(TokenResultImpl accessToken) {
+        public Builder setAccessToken(TokenResultImpl accessToken) {
             user.accessToken = accessToken;
             return this;
         }
 
-        public u_2 e(UserInfo info) {
+        public Builder setUserInfo(UserInfo info) {
             if (info != null) {
                 user.uid = info.uid;
                 user.email = info.email;
@@ -147,26 +144,26 @@ public class AGConnectDefaultUser implements AGConnectUser {
             return this;
         }
 
-        public u_2 f(boolean anonymous) {
+        public Builder setAnonymous(boolean anonymous) {
             user.anonymous = anonymous;
             return this;
         }
 
-        public AGConnectDefaultUser g() {
+        public AGConnectDefaultUser build() {
             return user;
         }
 
-        public u_2 h(String email) {
+        public Builder setEmail(String email) {
             user.email = email;
             return this;
         }
 
-        public u_2 i(String refreshToken) {
+        public Builder setRefreshToken(String refreshToken) {
             user.refreshToken = refreshToken;
             return this;
         }
 
-        public u_2 j(String phone) {
+        public Builder setPhone(String phone) {
             user.phone = phone;
             return this;
         }

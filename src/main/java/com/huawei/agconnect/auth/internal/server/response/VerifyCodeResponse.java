@@ -3,7 +3,7 @@ package com.huawei.agconnect.auth.internal.server.response;
 /**
  * Answer to a verification code request, in seconds.
  */
-public class l_2 extends BaseResponse {
+public class VerifyCodeResponse extends BaseResponse {
     public String shortestInterval;
     public String validityPeriod;
 

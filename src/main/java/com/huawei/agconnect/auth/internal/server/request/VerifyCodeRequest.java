@@ -3,7 +3,7 @@ package com.huawei.agconnect.auth.internal.server.request;
 /**
  * Asks for a verification code to be sent to an email or a phone (the other is null).
  */
-public class q_2 {
+public class VerifyCodeRequest {
     public String email;
     public String phone;
     public int action;

@@ -3,5 +3,5 @@ package com.huawei.agconnect.auth.internal.server.response;
 /**
  * Answer to deleting an account.
  */
-public class a_2 extends BaseResponse {
+public class DeleteUserResponse extends BaseResponse {
 }

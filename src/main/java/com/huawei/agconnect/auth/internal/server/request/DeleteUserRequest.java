@@ -3,7 +3,7 @@ package com.huawei.agconnect.auth.internal.server.request;
 /**
  * Deletes the account that the access token belongs to.
  */
-public class a_2 {
+public class DeleteUserRequest {
     public String accessToken;
 
     public void setAccessToken(String accessToken) {

@@ -9,7 +9,7 @@ import app.auth.TokenResultImpl;
 /**
  * Answer to creating an account: the account, its tokens and the providers linked to it.
  */
-public class d_2 extends BaseResponse {
+public class CreateUserResponse extends BaseResponse {
     public UserInfo userInfo;
     public TokenResultImpl accessToken;
     public String refreshToken;

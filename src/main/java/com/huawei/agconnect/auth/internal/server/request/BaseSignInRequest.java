@@ -3,7 +3,7 @@ package com.huawei.agconnect.auth.internal.server.request;
 /**
  * A sign-in request: the provider, and the provider's token or the phone with a password or code.
  */
-public class h_2 {
+public class BaseSignInRequest {
     public int provider;
     public String token;
     public String phone;

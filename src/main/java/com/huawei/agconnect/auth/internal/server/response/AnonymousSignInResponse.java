@@ -5,7 +5,7 @@ import app.auth.TokenResultImpl;
 /**
  * Answer to an anonymous sign-in: the new user's uid and tokens.
  */
-public class e_2 extends BaseResponse {
+public class AnonymousSignInResponse extends BaseResponse {
     public String uid;
     public TokenResultImpl accessToken;
     public String refreshToken;

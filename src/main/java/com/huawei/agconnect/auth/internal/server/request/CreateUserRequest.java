@@ -5,13 +5,13 @@ import core.AppInstance;
 /**
  * Creates an account by email or by phone (the other is null) with a verification code sent to it.
  */
-public class e_2 {
+public class CreateUserRequest {
     public final String email;
     public final String phone;
     public final String password;
     public final String verifyCode;
 
-    public e_2(AppInstance instance, String email, String phone, String password, String verifyCode) {
+    public CreateUserRequest(AppInstance instance, String email, String phone, String password, String verifyCode) {
         this.email = email;
         this.phone = phone;
         this.password = password;

@@ -3,7 +3,7 @@ package com.huawei.agconnect.auth.internal.server.request;
 /**
  * Revokes a user's tokens at sign-out.
  */
-public class j_2 {
+public class RevokeTokensRequest {
     public String accessToken;
     public String refreshToken;
 

@@ -5,7 +5,7 @@ import core.AppInstance;
 /**
  * Signs in a new anonymous user.
  */
-public class g_2 extends h_2 {
-    public g_2(AppInstance instance) {
+public class AnonymousSignInRequest extends BaseSignInRequest {
+    public AnonymousSignInRequest(AppInstance instance) {
     }
 }

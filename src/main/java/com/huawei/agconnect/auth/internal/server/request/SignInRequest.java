@@ -5,7 +5,7 @@ import core.AppInstance;
 /**
  * Signs in to an account by phone or through a provider.
  */
-public class i_2 extends h_2 {
-    public i_2(AppInstance instance) {
+public class SignInRequest extends BaseSignInRequest {
+    public SignInRequest(AppInstance instance) {
     }
 }

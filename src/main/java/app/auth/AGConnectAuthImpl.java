@@ -76,13 +76,6 @@ public class AGConnectAuthImpl extends AGConnectAuth {
     }
 
     /**
-     * Static accessor the nested listeners use to reach this instance's store.
-     */
-    public static UserStore userStoreOf(AGConnectAuthImpl auth) {
-        return auth.userStore;
-    }
-
-    /**
      * Shared by both resetPassword overloads, which pass provider 12 for email and 11 for phone.
      * The task result is set only after the store update below, and the result is always null.
      */
@@ -99,12 +92,11 @@ public class AGConnectAuthImpl extends AGConnectAuth {
                     if (AGConnectAuthImpl.this.getCurrentUser() != null && AGConnectAuthImpl.this.getCurrentUser().getPasswordSetted() == 0) {
                         AGConnectDefaultUser currentUser = (AGConnectDefaultUser) AGConnectAuthImpl.this.getCurrentUser();
                         currentUser.setPasswordSetted(true);
-                        AGConnectAuthImpl.userStoreOf(AGConnectAuthImpl.this).updateUser(currentUser);
+                        AGConnectAuthImpl.this.userStore.updateUser(currentUser);
                     }
                     taskCompletionSource.setResult(null);
                 } else {
-                    AGCAuthException errorEntity = new AGCAuthException(passwordResetResponse);
-                    taskCompletionSource.setException(errorEntity);
+                    taskCompletionSource.setException(new AGCAuthException(passwordResetResponse));
                 }
             }
 
@@ -143,8 +135,7 @@ public class AGConnectAuthImpl extends AGConnectAuth {
         } else {
             int verifyValue = emailUser.verifyEmailUser(false);
             if (verifyValue != 0) {
-                String message = AGCAuthException.getMsgByCode(verifyValue);
-                taskCompletionSource.setException(new AGCAuthException(message, verifyValue));
+                taskCompletionSource.setException(new AGCAuthException(AGCAuthException.getMsgByCode(verifyValue), verifyValue));
             } else {
                 CreateUserRequest request = new CreateUserRequest(this.instance,
                         emailUser.getEmail(), null, emailUser.getPassword(), emailUser.getVerifyCode());
@@ -158,12 +149,10 @@ public class AGConnectAuthImpl extends AGConnectAuth {
                                     .setRefreshToken(signUpResponse.getRefreshToken()).setProviderId(12).setProviders(signUpResponse.getProviders()).build();
                             // The user is stored as SIGNED_IN before the task completes, so
                             // getCurrentUser() already returns it when callers' listeners run.
-                            AGConnectAuthImpl.userStoreOf(AGConnectAuthImpl.this).setUser(user, TokenSnapshot$State.SIGNED_IN);
-                            SignInResultImpl result = new SignInResultImpl(AGConnectAuthImpl.this.getCurrentUser());
-                            taskCompletionSource.setResult(result);
+                            AGConnectAuthImpl.this.userStore.setUser(user, TokenSnapshot$State.SIGNED_IN);
+                            taskCompletionSource.setResult(new SignInResultImpl(AGConnectAuthImpl.this.getCurrentUser()));
                         } else {
-                            AGCAuthException errorEntity = new AGCAuthException(signUpResponse);
-                            taskCompletionSource.setException(errorEntity);
+                            taskCompletionSource.setException(new AGCAuthException(signUpResponse));
                         }
 
                     }
@@ -210,12 +199,10 @@ public class AGConnectAuthImpl extends AGConnectAuth {
                     // The stored user is built from both the response and the credential used to
                     // sign in.
                     AGConnectDefaultUser user = AGConnectDefaultUser.fromSignIn(result, credential);
-                    AGConnectAuthImpl.userStoreOf(AGConnectAuthImpl.this).setUser(user, TokenSnapshot$State.SIGNED_IN);
-                    SignInResultImpl signInResult = new SignInResultImpl(AGConnectAuthImpl.this.getCurrentUser());
-                    taskCompletionSource.setResult(signInResult);
+                    AGConnectAuthImpl.this.userStore.setUser(user, TokenSnapshot$State.SIGNED_IN);
+                    taskCompletionSource.setResult(new SignInResultImpl(AGConnectAuthImpl.this.getCurrentUser()));
                 } else {
-                    AGCAuthException errorEntity = new AGCAuthException(result);
-                    taskCompletionSource.setException(errorEntity);
+                    taskCompletionSource.setException(new AGCAuthException(result));
                 }
 
             }
@@ -250,12 +237,10 @@ public class AGConnectAuthImpl extends AGConnectAuth {
                 if (resp.isSuccess()) {
                     AGConnectDefaultUser user = new AGConnectDefaultUser.Builder().setAnonymous(true).setUid(resp.getUid())
                             .setAccessToken(resp.getAccessToken()).setRefreshToken(resp.getRefreshToken()).setProviderId(0).build();
-                    AGConnectAuthImpl.userStoreOf(AGConnectAuthImpl.this).setUser(user, TokenSnapshot$State.SIGNED_IN);
-                    SignInResultImpl signInResult = new SignInResultImpl(AGConnectAuthImpl.this.getCurrentUser());
-                    taskCompletionSource.setResult(signInResult);
+                    AGConnectAuthImpl.this.userStore.setUser(user, TokenSnapshot$State.SIGNED_IN);
+                    taskCompletionSource.setResult(new SignInResultImpl(AGConnectAuthImpl.this.getCurrentUser()));
                 } else {
-                    AGCAuthException errorEntity = new AGCAuthException(resp);
-                    taskCompletionSource.setException(errorEntity);
+                    taskCompletionSource.setException(new AGCAuthException(resp));
                 }
 
             }
@@ -298,11 +283,10 @@ public class AGConnectAuthImpl extends AGConnectAuth {
             this.backend.post(request, DeleteUserResponse.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener() {
                 public void handleResponse(DeleteUserResponse deleteResponse) {
                     if (deleteResponse.isSuccess()) {
-                        AGConnectAuthImpl.userStoreOf(AGConnectAuthImpl.this).setUser(null, TokenSnapshot$State.SIGNED_OUT);
+                        AGConnectAuthImpl.this.userStore.setUser(null, TokenSnapshot$State.SIGNED_OUT);
                         taskCompletionSource.setResult(null);
                     } else {
-                        AGCAuthException errorEntity = new AGCAuthException(deleteResponse);
-                        taskCompletionSource.setException(errorEntity);
+                        taskCompletionSource.setException(new AGCAuthException(deleteResponse));
                     }
 
                 }
@@ -318,8 +302,7 @@ public class AGConnectAuthImpl extends AGConnectAuth {
                 }
             });
         } else {
-            String message = AGCAuthException.getMsgByCode(2);
-            taskCompletionSource.setException(new AGCAuthException(message, 2));
+            taskCompletionSource.setException(new AGCAuthException(AGCAuthException.getMsgByCode(2), 2));
         }
 
         return taskCompletionSource.getTask();
@@ -348,7 +331,7 @@ public class AGConnectAuthImpl extends AGConnectAuth {
         for (String name : names) {
             AuthApi authService = AGConnectApi.getInstance().getObject(AuthApi.class, name);
             if (authService != null) {
-                supportedAuthList.add(Integer.valueOf(authService.providerId()));
+                supportedAuthList.add(authService.providerId());
             }
         }
 
@@ -438,8 +421,7 @@ public class AGConnectAuthImpl extends AGConnectAuth {
 
                 @Override
                 public void loginCancel() {
-                    AGCAuthException de = new AGCAuthException("login cancel by user", 100);
-                    taskCompletionSource.setException(de);
+                    taskCompletionSource.setException(new AGCAuthException("login cancel by user", 100));
                 }
             };
             authService.login(activity, this.instance, loginListener);
@@ -504,8 +486,7 @@ public class AGConnectAuthImpl extends AGConnectAuth {
         } else {
             int verifyValue = phoneUser.verifyPhoneUser(false);
             if (verifyValue != 0) {
-                String message = AGCAuthException.getMsgByCode(verifyValue);
-                taskCompletionSource.setException(new AGCAuthException(message, verifyValue));
+                taskCompletionSource.setException(new AGCAuthException(AGCAuthException.getMsgByCode(verifyValue), verifyValue));
             } else {
                 String phone = phoneUser.getPhone();
                 CreateUserRequest request = new CreateUserRequest(this.instance,
@@ -516,12 +497,10 @@ public class AGConnectAuthImpl extends AGConnectAuth {
                             AGConnectDefaultUser defaultUser = new AGConnectDefaultUser.Builder().setUserInfo(signUpResponse.getUserInfo())
                                     .setPhone(phone).setAccessToken(signUpResponse.getAccessToken())
                                     .setRefreshToken(signUpResponse.getRefreshToken()).setProviderId(11).setProviders(signUpResponse.getProviders()).build();
-                            AGConnectAuthImpl.userStoreOf(AGConnectAuthImpl.this).setUser(defaultUser, TokenSnapshot$State.SIGNED_IN);
-                            SignInResultImpl result = new SignInResultImpl(AGConnectAuthImpl.this.getCurrentUser());
-                            taskCompletionSource.setResult(result);
+                            AGConnectAuthImpl.this.userStore.setUser(defaultUser, TokenSnapshot$State.SIGNED_IN);
+                            taskCompletionSource.setResult(new SignInResultImpl(AGConnectAuthImpl.this.getCurrentUser()));
                         } else {
-                            AGCAuthException errorEntity = new AGCAuthException(signUpResponse);
-                            taskCompletionSource.setException(errorEntity);
+                            taskCompletionSource.setException(new AGCAuthException(signUpResponse));
                         }
 
                     }

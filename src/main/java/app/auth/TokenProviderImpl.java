@@ -45,9 +45,8 @@ public class TokenProviderImpl implements TokenProvider {
                 @Override
                 public void onComplete(Task taskResult) {
                     if (taskResult.isSuccessful()) {
-                        TokenResult p = (TokenResult) taskResult.getResult();
-                        TokenResultImpl result = new TokenResultImpl(p.getExpirePeriod(), 0L, 0L, p.getToken());
-                        taskCompletionSource.setResult(result);
+                        TokenResult tokenResult = (TokenResult) taskResult.getResult();
+                        taskCompletionSource.setResult(new TokenResultImpl(tokenResult.getExpirePeriod(), 0L, 0L, tokenResult.getToken()));
                     } else {
                         taskCompletionSource.setException(taskResult.getException());
                     }

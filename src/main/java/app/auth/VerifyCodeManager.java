@@ -38,8 +38,7 @@ public class VerifyCodeManager {
                 if (resp.isSuccess()) {
                     taskCompletionSource.setResult(new VerifyCodeResult(resp.getShortestInterval(), resp.getValidityPeriod()));
                 } else {
-                    AGCAuthException errorEntity = new AGCAuthException(resp);
-                    taskCompletionSource.setException(errorEntity);
+                    taskCompletionSource.setException(new AGCAuthException(resp));
                 }
 
             }

@@ -1,7 +1,7 @@
 package session;
 
 import com.huawei.agconnect.auth.internal.user.AGConnectDefaultUser;
-import com.huawei.agconnect.core.service.auth.TokenSnapshot$State;
+import com.huawei.agconnect.core.service.auth.TokenSnapshot;
 
 import app.auth.TokenResultImpl;
 
@@ -20,7 +20,7 @@ public class UserStore {
         return user;
     }
 
-    public void setUser(AGConnectDefaultUser user, TokenSnapshot$State state) {
+    public void setUser(AGConnectDefaultUser user, TokenSnapshot.State state) {
         this.user = user;
         TokenListenerRegistry.getInstance().notifyListeners(new TokenResultImpl(state, user == null ? null : user.getAccessToken()));
     }

@@ -30,7 +30,7 @@ import com.huawei.agconnect.auth.internal.server.response.RevokeTokensResponse;
 import com.huawei.agconnect.auth.internal.server.response.SignInResponse;
 import com.huawei.agconnect.auth.internal.user.AGConnectDefaultUser;
 import com.huawei.agconnect.common.api.AAID;
-import com.huawei.agconnect.core.service.auth.TokenSnapshot$State;
+import com.huawei.agconnect.core.service.auth.TokenSnapshot;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -149,7 +149,7 @@ public class AGConnectAuthImpl extends AGConnectAuth {
                                     .setRefreshToken(signUpResponse.getRefreshToken()).setProviderId(12).setProviders(signUpResponse.getProviders()).build();
                             // The user is stored as SIGNED_IN before the task completes, so
                             // getCurrentUser() already returns it when callers' listeners run.
-                            AGConnectAuthImpl.this.userStore.setUser(user, TokenSnapshot$State.SIGNED_IN);
+                            AGConnectAuthImpl.this.userStore.setUser(user, TokenSnapshot.State.SIGNED_IN);
                             taskCompletionSource.setResult(new SignInResultImpl(AGConnectAuthImpl.this.getCurrentUser()));
                         } else {
                             taskCompletionSource.setException(new AGCAuthException(signUpResponse));
@@ -199,7 +199,7 @@ public class AGConnectAuthImpl extends AGConnectAuth {
                     // The stored user is built from both the response and the credential used to
                     // sign in.
                     AGConnectDefaultUser user = AGConnectDefaultUser.fromSignIn(result, credential);
-                    AGConnectAuthImpl.this.userStore.setUser(user, TokenSnapshot$State.SIGNED_IN);
+                    AGConnectAuthImpl.this.userStore.setUser(user, TokenSnapshot.State.SIGNED_IN);
                     taskCompletionSource.setResult(new SignInResultImpl(AGConnectAuthImpl.this.getCurrentUser()));
                 } else {
                     taskCompletionSource.setException(new AGCAuthException(result));
@@ -237,7 +237,7 @@ public class AGConnectAuthImpl extends AGConnectAuth {
                 if (resp.isSuccess()) {
                     AGConnectDefaultUser user = new AGConnectDefaultUser.Builder().setAnonymous(true).setUid(resp.getUid())
                             .setAccessToken(resp.getAccessToken()).setRefreshToken(resp.getRefreshToken()).setProviderId(0).build();
-                    AGConnectAuthImpl.this.userStore.setUser(user, TokenSnapshot$State.SIGNED_IN);
+                    AGConnectAuthImpl.this.userStore.setUser(user, TokenSnapshot.State.SIGNED_IN);
                     taskCompletionSource.setResult(new SignInResultImpl(AGConnectAuthImpl.this.getCurrentUser()));
                 } else {
                     taskCompletionSource.setException(new AGCAuthException(resp));
@@ -283,7 +283,7 @@ public class AGConnectAuthImpl extends AGConnectAuth {
             this.backend.post(request, DeleteUserResponse.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener() {
                 public void handleResponse(DeleteUserResponse deleteResponse) {
                     if (deleteResponse.isSuccess()) {
-                        AGConnectAuthImpl.this.userStore.setUser(null, TokenSnapshot$State.SIGNED_OUT);
+                        AGConnectAuthImpl.this.userStore.setUser(null, TokenSnapshot.State.SIGNED_OUT);
                         taskCompletionSource.setResult(null);
                     } else {
                         taskCompletionSource.setException(new AGCAuthException(deleteResponse));
@@ -459,7 +459,7 @@ public class AGConnectAuthImpl extends AGConnectAuth {
             // revokeTokens reads its tokens from userStore, so it must run before the store is
             // cleared; the other order would send nothing.
             this.revokeTokens();
-            this.userStore.setUser(null, TokenSnapshot$State.SIGNED_OUT);
+            this.userStore.setUser(null, TokenSnapshot.State.SIGNED_OUT);
         }
 
         List<String> names = AGConnectApi.getInstance().getComponents(AuthApi.class);
@@ -497,7 +497,7 @@ public class AGConnectAuthImpl extends AGConnectAuth {
                             AGConnectDefaultUser defaultUser = new AGConnectDefaultUser.Builder().setUserInfo(signUpResponse.getUserInfo())
                                     .setPhone(phone).setAccessToken(signUpResponse.getAccessToken())
                                     .setRefreshToken(signUpResponse.getRefreshToken()).setProviderId(11).setProviders(signUpResponse.getProviders()).build();
-                            AGConnectAuthImpl.this.userStore.setUser(defaultUser, TokenSnapshot$State.SIGNED_IN);
+                            AGConnectAuthImpl.this.userStore.setUser(defaultUser, TokenSnapshot.State.SIGNED_IN);
                             taskCompletionSource.setResult(new SignInResultImpl(AGConnectAuthImpl.this.getCurrentUser()));
                         } else {
                             taskCompletionSource.setException(new AGCAuthException(signUpResponse));

@@ -1,7 +1,7 @@
 package app.auth;
 
 import com.huawei.agconnect.auth.TokenResult;
-import com.huawei.agconnect.core.service.auth.TokenSnapshot$State;
+import com.huawei.agconnect.core.service.auth.TokenSnapshot;
 
 import token.AuthToken;
 
@@ -14,7 +14,7 @@ public class TokenResultImpl implements TokenResult, AuthToken {
     public long expirePeriod;
     public long lastRefresh;
     public String token;
-    public TokenSnapshot$State state;
+    public TokenSnapshot.State state;
 
     public TokenResultImpl(long expirePeriod, long timestamp, long lastRefresh, String tokenString) {
         this.expirePeriod = expirePeriod;
@@ -26,7 +26,7 @@ public class TokenResultImpl implements TokenResult, AuthToken {
     /**
      * Every time value is 0 for results built this way.
      */
-    public TokenResultImpl(TokenSnapshot$State state, String token) {
+    public TokenResultImpl(TokenSnapshot.State state, String token) {
         this(0L, 0L, 0L, token);
         this.state = state;
     }

@@ -11,7 +11,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.auth.TokenProviderImpl;
+
 import token.ClientCredentialsProvider;
+import token.ClientTokenProvider;
+import token.TokenProvider;
 
 /**
  * One app's connection to the services: its Context, its options from the settings file in the
@@ -42,8 +46,8 @@ public class AppInstance {
         JSONObject settings = readSettings(this.context);
         this.options = new AppOptions(settings,
                 routePolicy != null ? routePolicy : RoutePolicy.forRegion(settings.optString("region", null)));
-        registerService(ClientCredentialsProvider.class, new token.ClientTokenProvider(this));
-        registerService(token.TokenProvider.class, new app.auth.TokenProviderImpl(this.context, this));
+        registerService(ClientCredentialsProvider.class, new ClientTokenProvider(this));
+        registerService(TokenProvider.class, new TokenProviderImpl(this.context, this));
     }
 
     /**

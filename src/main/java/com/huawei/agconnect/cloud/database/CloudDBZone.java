@@ -31,7 +31,7 @@ public class CloudDBZone {
     private String mRegionName;
     private final List<ListenerHandler> listenerHandlers;
 
-    public CloudDBZone(String str, CloudDBZoneConfig cloudDBZoneConfig) {
+    public CloudDBZone(String regionName, CloudDBZoneConfig cloudDBZoneConfig) {
         // The handle starts at 0, and checkCloudDBZoneHandle rejects every operation while it
         // stays 0.
         this.mNativeNSHandle = 0;
@@ -45,7 +45,7 @@ public class CloudDBZone {
                 CloudDBZone.this.listenerHandlers.remove(listenerHandler);
             }
         };
-        this.mRegionName = str;
+        this.mRegionName = regionName;
         this.mCloudDBZoneConfig = cloudDBZoneConfig;
     }
 
@@ -60,34 +60,34 @@ public class CloudDBZone {
      * condition types are skipped. Every other condition must be EqualTo on a non-Text field, with
      * 1 to 5 of them in total.
      */
-    private void checkSubscribeQuery(String str) throws JSONException {
-        JSONArray jSONArray = new JSONObject(str).getJSONArray("queryConditions");
-        int length = jSONArray.length();
+    private void checkSubscribeQuery(String queryCondition) throws JSONException {
+        JSONArray conditions = new JSONObject(queryCondition).getJSONArray("queryConditions");
+        int length = conditions.length();
         // The lower bound is checked on the raw array length, so ignored conditions count here.
         // The upper bound below counts only the non-ignored EqualTo conditions. For example, three
         // ignored entries plus six EqualTo entries fail on the sixth EqualTo.
         checkSubscribeQueryCondition(length < 1);
-        int i = 0;
-        for (int i2 = 0; i2 < length; i2++) {
-            JSONObject jSONObject = jSONArray.getJSONObject(i2);
-            if (!EncryptionUnsupportedOperators.IGNORED_CONDITIONS.matches(jSONObject.getString("conditionType"))) {
-                if (!"EqualTo".equals(jSONObject.getString("conditionType"))) {
+        int equalToCount = 0;
+        for (int i = 0; i < length; i++) {
+            JSONObject condition = conditions.getJSONObject(i);
+            if (!EncryptionUnsupportedOperators.IGNORED_CONDITIONS.matches(condition.getString("conditionType"))) {
+                if (!"EqualTo".equals(condition.getString("conditionType"))) {
                     throw new IllegalArgumentException("Invalid query object. Only support EqualTo condition.");
                 }
                 // A missing or null fieldType skips the Text check, so such a condition is
                 // accepted as long as it is EqualTo.
-                if (!jSONObject.isNull("fieldType")
-                        && FieldType.OBJECT_FIELD_TYPE_TEXT.getValue() == jSONObject.getInt("fieldType")) {
+                if (!condition.isNull("fieldType")
+                        && FieldType.OBJECT_FIELD_TYPE_TEXT.getValue() == condition.getInt("fieldType")) {
                     throw new IllegalArgumentException("Invalid query object. Not support EqualTo condition on Text field.");
                 }
-                i++;
-                checkSubscribeQueryCondition(i > 5);
+                equalToCount++;
+                checkSubscribeQueryCondition(equalToCount > 5);
             }
         }
     }
 
-    private void checkSubscribeQueryCondition(boolean z) {
-        if (z) {
+    private void checkSubscribeQueryCondition(boolean invalid) {
+        if (invalid) {
             throw new IllegalArgumentException("Invalid query object. Only support 1 to 5 conditions.");
         }
     }
@@ -101,9 +101,9 @@ public class CloudDBZone {
             @Override // java.util.concurrent.Callable
             public ServerStatus call() throws AGConnectCloudDBException {
                 CloudDBZone.this.checkCloudDBZoneHandle();
-                ServerStatus build = ServerStatus.build();
-                CloudDBZone.this.nativeServerStatusQuery(CloudDBZone.this.mNativeNSHandle, build);
-                return build;
+                ServerStatus serverStatus = ServerStatus.build();
+                CloudDBZone.this.nativeServerStatusQuery(CloudDBZone.this.mNativeNSHandle, serverStatus);
+                return serverStatus;
             }
         });
     }
@@ -152,16 +152,16 @@ public class CloudDBZone {
     // Retries the transaction up to five times until it succeeds.
     private Boolean getCloudDBZoneResult(Transaction.Function function) throws AGConnectCloudDBException {
         Transaction transaction = new Transaction(this);
-        boolean z = false;
-        int i = 0;
+        boolean success = false;
+        int attempts = 0;
         // The same Transaction is reused on every attempt and released after each one, including
         // the attempt that returns FALSE and one that throws. The counter advances only after
         // apply() succeeds. Five attempts that all report false end the loop and return false.
         do {
             try {
                 if (function.apply(transaction)) {
-                    z = getTransactionResult(transaction);
-                    i++;
+                    success = getTransactionResult(transaction);
+                    attempts++;
                     continue;
                 } else {
                     Log.w(TAG, "getCloudDBZoneResult: apply caller function failed, terminate transaction.");
@@ -170,82 +170,82 @@ public class CloudDBZone {
             } finally {
                 transaction.release();
             }
-        } while (!z && i < 5);
-        return Boolean.valueOf(z);
+        } while (!success && attempts < 5);
+        return Boolean.valueOf(success);
     }
 
     private boolean getTransactionResult(Transaction transaction) throws AGConnectCloudDBException {
-        // Sorting comes before the handle array is filled, so jArr[i] lines up with the sorted
+        // Sorting comes before the handle array is filled, so handles[i] lines up with the sorted
         // verify list that the native call receives.
         transaction.sortNeedVerifyObjects();
         verifyTransaction(transaction);
-        boolean z = false;
+        boolean success = false;
         List<CloudDBZoneObject> needVerifyObjects = transaction.getNeedVerifyObjects();
         int size = needVerifyObjects.size();
-        long[] jArr = new long[size];
+        long[] handles = new long[size];
         try {
             for (int i = 0; i < size; i++) {
                 CloudDBZoneObject cloudDBZoneObject = needVerifyObjects.get(i);
-                jArr[i] = cloudDBZoneObject.generateDataMap(cloudDBZoneObject);
+                handles[i] = cloudDBZoneObject.generateDataMap(cloudDBZoneObject);
             }
             // Handles are generated before this check, so an empty transaction still builds and
             // then frees them in the finally block.
             if (transaction.isTransactionEmpty()) {
                 Log.i(TAG, "getTransactionResult: nothing need to execute in the transaction, transaction succeed.");
-                z = true;
+                success = true;
             } else {
                 // Clearing the array once the native transaction call has returned keeps the
                 // finally block from releasing those handles. If the call throws, the array is
                 // still set and every handle is released below.
-                z = nativeRunTransaction(this.mNativeNSHandle, jArr, transaction.transactionList);
-                jArr = null;
+                success = nativeRunTransaction(this.mNativeNSHandle, handles, transaction.transactionList);
+                handles = null;
             }
-            return z;
+            return success;
         } finally {
-            releaseObjects(jArr);
+            releaseObjects(handles);
         }
     }
 
-    private void generateNativeHandles(List<? extends CloudDBZoneObject> list, long[] jArr) throws AGConnectCloudDBException {
+    private void generateNativeHandles(List<? extends CloudDBZoneObject> list, long[] handles) throws AGConnectCloudDBException {
         int size = list.size();
-        long j = 0;
+        long totalSize = 0;
         for (int i = 0; i < size; i++) {
             try {
                 CloudDBZoneObject cloudDBZoneObject = list.get(i);
-                jArr[i] = cloudDBZoneObject.generateDataMap(cloudDBZoneObject);
-                j += cloudDBZoneObject.getObjectSize();
+                handles[i] = cloudDBZoneObject.generateDataMap(cloudDBZoneObject);
+                totalSize += cloudDBZoneObject.getObjectSize();
             } catch (IllegalArgumentException e) {
-                releaseObjects(jArr);
+                releaseObjects(handles);
                 throw e;
             }
         }
         // The total-size limit applies only to a cloud-cache zone without persistence. It is
         // 2097152 bytes (2 × 1024 × 1024), the same value as MAX_OBJECT_LIST_CAPACITY. Handles
         // already built are released before the exception.
-        if (!this.mCloudDBZoneConfig.getPersistenceEnabled() && this.mCloudDBZoneConfig.getSyncProperty() == CloudDBZoneConfig.CloudDBZoneSyncProperty.CLOUDDBZONE_CLOUD_CACHE && j > 2097152) {
-            releaseObjects(jArr);
+        if (!this.mCloudDBZoneConfig.getPersistenceEnabled() && this.mCloudDBZoneConfig.getSyncProperty() == CloudDBZoneConfig.CloudDBZoneSyncProperty.CLOUDDBZONE_CLOUD_CACHE && totalSize > 2097152) {
+            releaseObjects(handles);
             throw new IllegalArgumentException("The capacity of objects exceeds the limit.");
         }
     }
 
-    private <T extends Number> CloudDBZoneQuery.AggregateQueryResult<T> aggregateQuery(String str, CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, FetchRequest fetchRequest, CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy, AggregateQueryType aggregateQueryType) throws AGConnectCloudDBException {
+    private <T extends Number> CloudDBZoneQuery.AggregateQueryResult<T> aggregateQuery(String fieldName, CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, FetchRequest fetchRequest, CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy, AggregateQueryType aggregateQueryType) throws AGConnectCloudDBException {
         CloudDBZoneQuery.AggregateQueryResult<T> aggregateQueryResult = new CloudDBZoneQuery.AggregateQueryResult<>();
         // The field name is translated to its schema mapping name before the native call. The
         // native call fills the passed result object.
-        nativeAggregateQuery(this.mNativeNSHandle, fetchRequest.getFetchHandle(), CloudDBZoneObjectSchema.getMappingNameByName(str, cloudDBZoneQuery.getClazz()), cloudDBZoneQueryPolicy.getIndex(), aggregateQueryType.getCode(), aggregateQueryResult);
+        nativeAggregateQuery(this.mNativeNSHandle, fetchRequest.getFetchHandle(), CloudDBZoneObjectSchema.getMappingNameByName(fieldName, cloudDBZoneQuery.getClazz()), cloudDBZoneQueryPolicy.getIndex(), aggregateQueryType.getCode(), aggregateQueryResult);
         return aggregateQueryResult;
     }
 
-    private Task executeAggregateQuery(final CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, final String str, final CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy, final AggregateQueryType aggregateQueryType) {
-        verifyAggregateQueryParameter(cloudDBZoneQuery, str, cloudDBZoneQueryPolicy);
+    private Task executeAggregateQuery(final CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, final String fieldName, final CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy, final AggregateQueryType aggregateQueryType) {
+        verifyAggregateQueryParameter(cloudDBZoneQuery, fieldName, cloudDBZoneQueryPolicy);
         return Tasks.callInBackground(new Callable<Number>() {
             @Override // java.util.concurrent.Callable
             public Number call() throws AGConnectCloudDBException {
                 CloudDBZone.this.checkCloudDBZoneHandle();
                 FetchRequest fetchRequest = null;
                 try {
-                    fetchRequest = cloudDBZoneQuery.getAggregateFetchRequest(str, aggregateQueryType, CloudDBZone.this.mRegionName, CloudDBZone.this.mNativeNSHandle, CloudDBZone.this.isNeedEncrypt(CloudDBZone.this.mCloudDBZoneConfig, cloudDBZoneQueryPolicy));
-                    return CloudDBZone.this.aggregateQuery(str, cloudDBZoneQuery, fetchRequest, cloudDBZoneQueryPolicy, aggregateQueryType).getNumberResult();
+                    fetchRequest = cloudDBZoneQuery.getAggregateFetchRequest(fieldName, aggregateQueryType, CloudDBZone.this.mRegionName, CloudDBZone.this.mNativeNSHandle, CloudDBZone.this.isNeedEncrypt(CloudDBZone.this.mCloudDBZoneConfig, cloudDBZoneQueryPolicy));
+                    return CloudDBZone.this.aggregateQuery(fieldName, cloudDBZoneQuery, fetchRequest, cloudDBZoneQueryPolicy, aggregateQueryType).getNumberResult();
                 } catch (AGConnectCloudDBException e) {
                     throw CloudDBZone.this.modifyQueryExceptionMessage(cloudDBZoneQuery, aggregateQueryType.getLabel(), e);
                 } finally {
@@ -257,22 +257,22 @@ public class CloudDBZone {
         });
     }
 
-    private void releaseObjects(long[] jArr) {
-        if (jArr != null) {
-            for (long j : jArr) {
+    private void releaseObjects(long[] handles) {
+        if (handles != null) {
+            for (long handle : handles) {
                 // Zero means the slot was never filled, so a partially built or already cleared
                 // array can be passed.
-                if (j != 0) {
-                    CloudDBZoneObject.releaseNativeObject(j);
+                if (handle != 0) {
+                    CloudDBZoneObject.releaseNativeObject(handle);
                 }
             }
         }
     }
 
-    private void verifyAggregateQueryParameter(CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, String str, CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy) {
+    private void verifyAggregateQueryParameter(CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, String fieldName, CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy) {
         ArgumentChecker.checkNotNull(cloudDBZoneQuery, "CloudDBZoneQuery must not be null.");
         ArgumentChecker.checkNotNull(cloudDBZoneQueryPolicy, "Query policy must not be null.");
-        ArgumentChecker.checkNotNull(str, "Field name must not be null.");
+        ArgumentChecker.checkNotNull(fieldName, "Field name must not be null.");
     }
 
     /**
@@ -290,14 +290,14 @@ public class CloudDBZone {
     }
 
     private void verifyTransaction(Transaction transaction) {
-        int i = 0;
+        int objectCount = 0;
         // Only UPSERT and DELETE entries count toward the 1000-object limit, summed across
         // entries. For example, 600 upserts plus 500 deletes gives 1100 and fails as soon as the
         // running total passes 1000.
         for (AbstractMap.SimpleEntry<Integer, long[]> simpleEntry : transaction.transactionList) {
             if (simpleEntry.getKey().intValue() == Transaction.OperationType.UPSERT.getValue() || simpleEntry.getKey().intValue() == Transaction.OperationType.DELETE.getValue()) {
-                i += simpleEntry.getValue().length;
-                if (i > 1000) {
+                objectCount += simpleEntry.getValue().length;
+                if (objectCount > 1000) {
                     throw new IllegalArgumentException("The size of object list exceeds the limit.");
                 }
             }
@@ -336,16 +336,16 @@ public class CloudDBZone {
 
     private native int nativeUpsert(long j, String str, long[] jArr) throws AGConnectCloudDBException;
 
-    public Task executeAverageQuery(final CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, final String str, final CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy) {
-        verifyAggregateQueryParameter(cloudDBZoneQuery, str, cloudDBZoneQueryPolicy);
+    public Task executeAverageQuery(final CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, final String fieldName, final CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy) {
+        verifyAggregateQueryParameter(cloudDBZoneQuery, fieldName, cloudDBZoneQueryPolicy);
         return Tasks.callInBackground(new Callable<Double>() {
             @Override // java.util.concurrent.Callable
             public Double call() throws AGConnectCloudDBException {
                 CloudDBZone.this.checkCloudDBZoneHandle();
                 FetchRequest fetchRequest = null;
                 try {
-                    fetchRequest = cloudDBZoneQuery.getAggregateFetchRequest(str, AggregateQueryType.AVG, CloudDBZone.this.mRegionName, CloudDBZone.this.mNativeNSHandle, CloudDBZone.this.isNeedEncrypt(CloudDBZone.this.mCloudDBZoneConfig, cloudDBZoneQueryPolicy));
-                    Number numberResult = CloudDBZone.this.aggregateQuery(str, cloudDBZoneQuery, fetchRequest, cloudDBZoneQueryPolicy, AggregateQueryType.AVG).getNumberResult();
+                    fetchRequest = cloudDBZoneQuery.getAggregateFetchRequest(fieldName, AggregateQueryType.AVG, CloudDBZone.this.mRegionName, CloudDBZone.this.mNativeNSHandle, CloudDBZone.this.isNeedEncrypt(CloudDBZone.this.mCloudDBZoneConfig, cloudDBZoneQueryPolicy));
+                    Number numberResult = CloudDBZone.this.aggregateQuery(fieldName, cloudDBZoneQuery, fetchRequest, cloudDBZoneQueryPolicy, AggregateQueryType.AVG).getNumberResult();
                     if (numberResult != null) {
                         return Double.valueOf(numberResult.doubleValue());
                     }
@@ -381,15 +381,15 @@ public class CloudDBZone {
                     Log.w(CloudDBZone.TAG, "executeDelete: the object list is empty.");
                     return 0;
                 }
-                long[] jArr = new long[list.size()];
+                long[] handles = new long[list.size()];
                 // The type name is taken from the first element. verifyObjectList has already
                 // required every element to share that type.
                 String objectTypeName = ((CloudDBZoneObject) list.get(0)).getObjectTypeName();
-                CloudDBZone.this.generateNativeHandles(list, jArr);
+                CloudDBZone.this.generateNativeHandles(list, handles);
                 Log.i(CloudDBZone.TAG, "executeDelete: before nativeDelete!");
-                int nativeDelete = CloudDBZone.this.nativeDelete(CloudDBZone.this.mNativeNSHandle, objectTypeName, jArr);
+                int deletedCount = CloudDBZone.this.nativeDelete(CloudDBZone.this.mNativeNSHandle, objectTypeName, handles);
                 Log.i(CloudDBZone.TAG, "executeDelete: after nativeDelete!");
-                return Integer.valueOf(nativeDelete);
+                return Integer.valueOf(deletedCount);
             }
         });
     }
@@ -402,12 +402,12 @@ public class CloudDBZone {
         return this.mCloudDBZoneID;
     }
 
-    public Task executeMaximumQuery(CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, String str, CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy) {
-        return executeAggregateQuery(cloudDBZoneQuery, str, cloudDBZoneQueryPolicy, AggregateQueryType.MAX);
+    public Task executeMaximumQuery(CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, String fieldName, CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy) {
+        return executeAggregateQuery(cloudDBZoneQuery, fieldName, cloudDBZoneQueryPolicy, AggregateQueryType.MAX);
     }
 
-    public Task executeMinimalQuery(CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, String str, CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy) {
-        return executeAggregateQuery(cloudDBZoneQuery, str, cloudDBZoneQueryPolicy, AggregateQueryType.MIN);
+    public Task executeMinimalQuery(CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, String fieldName, CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy) {
+        return executeAggregateQuery(cloudDBZoneQuery, fieldName, cloudDBZoneQueryPolicy, AggregateQueryType.MIN);
     }
 
     public Task runTransaction(final Transaction.Function function) {
@@ -425,8 +425,8 @@ public class CloudDBZone {
         });
     }
 
-    public Task executeSumQuery(CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, String str, CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy) {
-        return executeAggregateQuery(cloudDBZoneQuery, str, cloudDBZoneQueryPolicy, AggregateQueryType.SUM);
+    public Task executeSumQuery(CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, String fieldName, CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy) {
+        return executeAggregateQuery(cloudDBZoneQuery, fieldName, cloudDBZoneQueryPolicy, AggregateQueryType.SUM);
     }
 
     public Task executeUpsert(final List<? extends CloudDBZoneObject> list) {
@@ -440,15 +440,15 @@ public class CloudDBZone {
                     Log.w(CloudDBZone.TAG, "executeUpsert: objectList is empty when executeUpsert!");
                     return 0;
                 }
-                long[] jArr = new long[list.size()];
+                long[] handles = new long[list.size()];
                 // verifyObjectList guarantees one object type, so the first element's type name
                 // stands for the whole batch.
                 String objectTypeName = ((CloudDBZoneObject) list.get(0)).getObjectTypeName();
-                CloudDBZone.this.generateNativeHandles(list, jArr);
+                CloudDBZone.this.generateNativeHandles(list, handles);
                 Log.i(CloudDBZone.TAG, "executeUpsert: before nativeUpsert!");
-                int nativeUpsert = CloudDBZone.this.nativeUpsert(CloudDBZone.this.mNativeNSHandle, objectTypeName, jArr);
+                int upsertedCount = CloudDBZone.this.nativeUpsert(CloudDBZone.this.mNativeNSHandle, objectTypeName, handles);
                 Log.i(CloudDBZone.TAG, "executeUpsert: after nativeUpsert!");
-                return Integer.valueOf(nativeUpsert);
+                return Integer.valueOf(upsertedCount);
             }
         });
     }
@@ -469,16 +469,16 @@ public class CloudDBZone {
         return executeDelete(arrayList);
     }
 
-    public Task executeCountQuery(final CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, final String str, final CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy) {
-        verifyAggregateQueryParameter(cloudDBZoneQuery, str, cloudDBZoneQueryPolicy);
+    public Task executeCountQuery(final CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, final String fieldName, final CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy) {
+        verifyAggregateQueryParameter(cloudDBZoneQuery, fieldName, cloudDBZoneQueryPolicy);
         return Tasks.callInBackground(new Callable<Long>() {
             @Override // java.util.concurrent.Callable
             public Long call() throws AGConnectCloudDBException {
                 CloudDBZone.this.checkCloudDBZoneHandle();
                 FetchRequest fetchRequest = null;
                 try {
-                    fetchRequest = cloudDBZoneQuery.getAggregateFetchRequest(str, AggregateQueryType.COUNT, CloudDBZone.this.mRegionName, CloudDBZone.this.mNativeNSHandle, CloudDBZone.this.isNeedEncrypt(CloudDBZone.this.mCloudDBZoneConfig, cloudDBZoneQueryPolicy));
-                    Number numberResult = CloudDBZone.this.aggregateQuery(str, cloudDBZoneQuery, fetchRequest, cloudDBZoneQueryPolicy, AggregateQueryType.COUNT).getNumberResult();
+                    fetchRequest = cloudDBZoneQuery.getAggregateFetchRequest(fieldName, AggregateQueryType.COUNT, CloudDBZone.this.mRegionName, CloudDBZone.this.mNativeNSHandle, CloudDBZone.this.isNeedEncrypt(CloudDBZone.this.mCloudDBZoneConfig, cloudDBZoneQueryPolicy));
+                    Number numberResult = CloudDBZone.this.aggregateQuery(fieldName, cloudDBZoneQuery, fetchRequest, cloudDBZoneQueryPolicy, AggregateQueryType.COUNT).getNumberResult();
                     if (numberResult != null) {
                         return Long.valueOf(numberResult.longValue());
                     }
@@ -560,9 +560,9 @@ public class CloudDBZone {
             fetchRequest.generateSnapshotCondition();
             // A single-element array receives a string from the native call. That string is handed
             // to the new ListenerHandler.
-            String[] strArr = new String[1];
-            nativeAddSnapshotListener(this.mNativeNSHandle, fetchRequest.getFetchHandle(), cloudDBZoneQueryPolicy.getIndex(), onSnapshotListener, strArr);
-            ListenerHandler listenerHandler = new ListenerHandler(this.mRegionName, this.mNativeNSHandle, strArr[0], this.callBack);
+            String[] listenerId = new String[1];
+            nativeAddSnapshotListener(this.mNativeNSHandle, fetchRequest.getFetchHandle(), cloudDBZoneQueryPolicy.getIndex(), onSnapshotListener, listenerId);
+            ListenerHandler listenerHandler = new ListenerHandler(this.mRegionName, this.mNativeNSHandle, listenerId[0], this.callBack);
             // Handlers remove themselves through callBack, so hasSnapshot reflects only listeners
             // still registered.
             this.listenerHandlers.add(listenerHandler);
@@ -582,14 +582,14 @@ public class CloudDBZone {
         return (cloudDBZoneConfig.getPersistenceEnabled() || cloudDBZoneConfig.getSyncProperty() != CloudDBZoneConfig.CloudDBZoneSyncProperty.CLOUDDBZONE_CLOUD_CACHE || cloudDBZoneQueryPolicy != CloudDBZoneQuery.CloudDBZoneQueryPolicy.POLICY_QUERY_FROM_LOCAL_ONLY) && (cloudDBZoneConfig.getSyncProperty() != CloudDBZoneConfig.CloudDBZoneSyncProperty.CLOUDDBZONE_LOCAL_ONLY || !cloudDBZoneConfig.getPersistenceEnabled());
     }
 
-    private AGConnectCloudDBException modifyQueryExceptionMessage(CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, String str, AGConnectCloudDBException aGConnectCloudDBException) {
-        int code = aGConnectCloudDBException.getCode();
+    private AGConnectCloudDBException modifyQueryExceptionMessage(CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, String label, AGConnectCloudDBException exception) {
+        int code = exception.getCode();
         // Any other code returns the same exception instance, so callers see the native message
         // unchanged.
         if (code != ErrorCode.INDEX_NOT_FOUND.getCode()) {
-            return aGConnectCloudDBException;
+            return exception;
         }
-        return new AGConnectCloudDBException(buildErrorMsgForPaginateQuery(str, cloudDBZoneQuery.getIndexByQueryCondition()), code);
+        return new AGConnectCloudDBException(buildErrorMsgForPaginateQuery(label, cloudDBZoneQuery.getIndexByQueryCondition()), code);
     }
 
     /**
@@ -597,15 +597,15 @@ public class CloudDBZone {
      * the text is "query sum with pagination from the cloud database failed: idx no such index for
      * query."
      */
-    private String buildErrorMsgForPaginateQuery(String str, String str2) {
+    private String buildErrorMsgForPaginateQuery(String label, String indexName) {
         StringBuilder sb = new StringBuilder();
         sb.append("query ");
-        if (!str.isEmpty()) {
-            sb.append(str);
+        if (!label.isEmpty()) {
+            sb.append(label);
             sb.append(' ');
         }
         sb.append("with pagination from the cloud database failed: ");
-        sb.append(str2);
+        sb.append(indexName);
         sb.append(" no such index for query.");
         return sb.toString();
     }

@@ -66,7 +66,7 @@ public class CloudDBZone {
         // The lower bound is checked on the raw array length, so ignored conditions count here.
         // The upper bound below counts only the non-ignored EqualTo conditions. For example, three
         // ignored entries plus six EqualTo entries fail on the sixth EqualTo.
-        checkSubscribeQueryCondition(length < 1);
+        checkSubscribeQueryCondition(length < MIN_SUBSCRIBE_FIELD_COUNT);
         int equalToCount = 0;
         for (int i = 0; i < length; i++) {
             JSONObject condition = conditions.getJSONObject(i);
@@ -81,7 +81,7 @@ public class CloudDBZone {
                     throw new IllegalArgumentException("Invalid query object. Not support EqualTo condition on Text field.");
                 }
                 equalToCount++;
-                checkSubscribeQueryCondition(equalToCount > 5);
+                checkSubscribeQueryCondition(equalToCount > MAX_SUBSCRIBE_FIELD_COUNT);
             }
         }
     }
@@ -170,7 +170,7 @@ public class CloudDBZone {
             } finally {
                 transaction.release();
             }
-        } while (!success && attempts < 5);
+        } while (!success && attempts < MAX_FAILED_COUNT);
         return Boolean.valueOf(success);
     }
 
@@ -220,9 +220,8 @@ public class CloudDBZone {
             }
         }
         // The total-size limit applies only to a cloud-cache zone without persistence. It is
-        // 2097152 bytes (2 × 1024 × 1024), the same value as MAX_OBJECT_LIST_CAPACITY. Handles
-        // already built are released before the exception.
-        if (!this.mCloudDBZoneConfig.getPersistenceEnabled() && this.mCloudDBZoneConfig.getSyncProperty() == CloudDBZoneConfig.CloudDBZoneSyncProperty.CLOUDDBZONE_CLOUD_CACHE && totalSize > 2097152) {
+        // 2097152 bytes (2 × 1024 × 1024). Handles already built are released before the exception.
+        if (!this.mCloudDBZoneConfig.getPersistenceEnabled() && this.mCloudDBZoneConfig.getSyncProperty() == CloudDBZoneConfig.CloudDBZoneSyncProperty.CLOUDDBZONE_CLOUD_CACHE && totalSize > MAX_OBJECT_LIST_CAPACITY) {
             releaseObjects(handles);
             throw new IllegalArgumentException("The capacity of objects exceeds the limit.");
         }
@@ -281,7 +280,7 @@ public class CloudDBZone {
      */
     private void verifyObjectList(List<? extends CloudDBZoneObject> list) {
         ArgumentChecker.checkNotNull(list, "The object list must not be null.");
-        if (list.size() > 1000) {
+        if (list.size() > MAX_OBJECT_LIST_SIZE) {
             throw new IllegalArgumentException("The size of object list exceeds the limit.");
         }
         if (!ObjectTypeUtil.isSameObjectType(list)) {
@@ -297,20 +296,20 @@ public class CloudDBZone {
         for (AbstractMap.SimpleEntry<Integer, long[]> simpleEntry : transaction.transactionList) {
             if (simpleEntry.getKey().intValue() == Transaction.OperationType.UPSERT.getValue() || simpleEntry.getKey().intValue() == Transaction.OperationType.DELETE.getValue()) {
                 objectCount += simpleEntry.getValue().length;
-                if (objectCount > 1000) {
+                if (objectCount > MAX_OBJECT_LIST_SIZE) {
                     throw new IllegalArgumentException("The size of object list exceeds the limit.");
                 }
             }
         }
-        // The byte limits match the class constants: 2097152 (2 MiB) for written objects and
-        // 5242880 (5 MiB) for objects to verify.
-        if (transaction.getTransactionObjectsSize() > 2097152L) {
+        // The byte limits are 2097152 (2 MiB) for written objects and 5242880 (5 MiB) for objects
+        // to verify.
+        if (transaction.getTransactionObjectsSize() > MAX_OBJECT_LIST_CAPACITY) {
             throw new IllegalArgumentException("The capacity of objects exceeds the limit.");
         }
-        if (transaction.getNeedVerifyObjects().size() > 1000) {
+        if (transaction.getNeedVerifyObjects().size() > MAX_OBJECT_LIST_SIZE) {
             throw new IllegalArgumentException("The size of object list to be verified exceeds the limit.");
         }
-        if (transaction.getNeedVerifyObjectsSize() > 5242880L) {
+        if (transaction.getNeedVerifyObjectsSize() > MAX_QUERY_OBJECT_LIST_CAPACITY) {
             throw new IllegalArgumentException("The capacity of objects to be verified exceeds the limit.");
         }
     }

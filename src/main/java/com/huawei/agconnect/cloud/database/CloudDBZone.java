@@ -171,7 +171,7 @@ public class CloudDBZone {
                 transaction.release();
             }
         } while (!success && attempts < MAX_FAILED_COUNT);
-        return Boolean.valueOf(success);
+        return success;
     }
 
     private boolean getTransactionResult(Transaction transaction) throws AGConnectCloudDBException {
@@ -346,11 +346,11 @@ public class CloudDBZone {
                     fetchRequest = cloudDBZoneQuery.getAggregateFetchRequest(fieldName, AggregateQueryType.AVG, CloudDBZone.this.mRegionName, CloudDBZone.this.mNativeNSHandle, CloudDBZone.this.isNeedEncrypt(CloudDBZone.this.mCloudDBZoneConfig, cloudDBZoneQueryPolicy));
                     Number numberResult = CloudDBZone.this.aggregateQuery(fieldName, cloudDBZoneQuery, fetchRequest, cloudDBZoneQueryPolicy, AggregateQueryType.AVG).getNumberResult();
                     if (numberResult != null) {
-                        return Double.valueOf(numberResult.doubleValue());
+                        return numberResult.doubleValue();
                     }
                     // An absent average becomes 0.0. COUNT returns null instead, and MAX/MIN/SUM
                     // pass through whatever getNumberResult gives.
-                    return Double.valueOf(0.0d);
+                    return 0.0d;
                 } catch (AGConnectCloudDBException e) {
                     // Only INDEX_NOT_FOUND is rewritten, and the original error code is kept.
                     // Every other code is rethrown unchanged.
@@ -383,12 +383,12 @@ public class CloudDBZone {
                 long[] handles = new long[list.size()];
                 // The type name is taken from the first element. verifyObjectList has already
                 // required every element to share that type.
-                String objectTypeName = ((CloudDBZoneObject) list.get(0)).getObjectTypeName();
+                String objectTypeName = list.get(0).getObjectTypeName();
                 CloudDBZone.this.generateNativeHandles(list, handles);
                 Log.i(CloudDBZone.TAG, "executeDelete: before nativeDelete!");
                 int deletedCount = CloudDBZone.this.nativeDelete(CloudDBZone.this.mNativeNSHandle, objectTypeName, handles);
                 Log.i(CloudDBZone.TAG, "executeDelete: after nativeDelete!");
-                return Integer.valueOf(deletedCount);
+                return deletedCount;
             }
         });
     }
@@ -442,12 +442,12 @@ public class CloudDBZone {
                 long[] handles = new long[list.size()];
                 // verifyObjectList guarantees one object type, so the first element's type name
                 // stands for the whole batch.
-                String objectTypeName = ((CloudDBZoneObject) list.get(0)).getObjectTypeName();
+                String objectTypeName = list.get(0).getObjectTypeName();
                 CloudDBZone.this.generateNativeHandles(list, handles);
                 Log.i(CloudDBZone.TAG, "executeUpsert: before nativeUpsert!");
                 int upsertedCount = CloudDBZone.this.nativeUpsert(CloudDBZone.this.mNativeNSHandle, objectTypeName, handles);
                 Log.i(CloudDBZone.TAG, "executeUpsert: after nativeUpsert!");
-                return Integer.valueOf(upsertedCount);
+                return upsertedCount;
             }
         });
     }
@@ -479,7 +479,7 @@ public class CloudDBZone {
                     fetchRequest = cloudDBZoneQuery.getAggregateFetchRequest(fieldName, AggregateQueryType.COUNT, CloudDBZone.this.mRegionName, CloudDBZone.this.mNativeNSHandle, CloudDBZone.this.isNeedEncrypt(CloudDBZone.this.mCloudDBZoneConfig, cloudDBZoneQueryPolicy));
                     Number numberResult = CloudDBZone.this.aggregateQuery(fieldName, cloudDBZoneQuery, fetchRequest, cloudDBZoneQueryPolicy, AggregateQueryType.COUNT).getNumberResult();
                     if (numberResult != null) {
-                        return Long.valueOf(numberResult.longValue());
+                        return numberResult.longValue();
                     }
                     // A missing count completes the task with null rather than 0.
                     return null;

@@ -38,7 +38,7 @@ class CertificateService {
 
     private static final String DEFAULT_TOKEN = "";
 
-    private static final int DEFAULTL_HTTPS_PORT = 443;
+    private static final int DEFAULT_HTTPS_PORT = 443;
 
     private static final boolean IS_LOGIN_USER = true;
 
@@ -129,47 +129,45 @@ class CertificateService {
     }
 
     private void parseServerUrl(String url, AppInfo appInfo, Boolean isBackup) {
-        String tmp2 = null;
+        String portText = null;
         String host = "";
-        int index = 0;
+        int port = 0;
         String[] items = url.split("//");
         int count = items.length;
         if (count > 1) {
-            String tmp1 = items[1];
-            String[] tmp = tmp1.split(":");
-            if (tmp.length > 1) {
-                host = tmp[0];
-                tmp2 = tmp[1];
+            String[] hostAndPort = items[1].split(":");
+            if (hostAndPort.length > 1) {
+                host = hostAndPort[0];
+                portText = hostAndPort[1];
             } else {
-                host = tmp[0];
+                host = hostAndPort[0];
             }
         } else {
-            String tmp3 = items[0];
-            String[] tmp = tmp3.split(":");
-            if (tmp.length > 1) {
-                host = tmp[0];
-                tmp2 = tmp[1];
+            String[] hostAndPort = items[0].split(":");
+            if (hostAndPort.length > 1) {
+                host = hostAndPort[0];
+                portText = hostAndPort[1];
             } else {
-                host = tmp[0];
+                host = hostAndPort[0];
             }
         }
 
         // No explicit port means the default HTTPS port; an unparsable port clears the host.
-        if (tmp2 != null) {
+        if (portText != null) {
             try {
-                index = Integer.parseInt(tmp2.trim());
+                port = Integer.parseInt(portText.trim());
             } catch (NumberFormatException exception) {
                 host = "";
             }
         } else {
-            index = DEFAULTL_HTTPS_PORT;
+            port = DEFAULT_HTTPS_PORT;
         }
         if (isBackup) {
             appInfo.setBackDomainURL(host);
-            appInfo.setBackHttpsPort(index);
+            appInfo.setBackHttpsPort(port);
         } else {
             appInfo.setDomainURL(host);
-            appInfo.setHttpsPort(index);
+            appInfo.setHttpsPort(port);
         }
     }
 

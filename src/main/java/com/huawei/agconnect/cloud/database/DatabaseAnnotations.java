@@ -48,7 +48,7 @@ public abstract class DatabaseAnnotations {
     }
 
     public static boolean isEntireEncrypted(Field field) {
-        EntireEncrypted entireEncrypted = (EntireEncrypted) field.getAnnotation(EntireEncrypted.class);
+        EntireEncrypted entireEncrypted = field.getAnnotation(EntireEncrypted.class);
         return entireEncrypted != null && entireEncrypted.isEncrypted();
     }
 
@@ -71,8 +71,7 @@ public abstract class DatabaseAnnotations {
             return true;
         }
 
-        NotNull notNullAnnotation = (NotNull) field.getAnnotation(NotNull.class);
-        return notNullAnnotation != null;
+        return field.getAnnotation(NotNull.class) != null;
     }
 
     /**
@@ -80,7 +79,7 @@ public abstract class DatabaseAnnotations {
      * class goes through here.
      */
     public static String getFieldName(Field field) {
-        FieldMapping fieldMapping = (FieldMapping) field.getAnnotation(FieldMapping.class);
+        FieldMapping fieldMapping = field.getAnnotation(FieldMapping.class);
         if (fieldMapping == null) {
             return field.getName();
         } else {

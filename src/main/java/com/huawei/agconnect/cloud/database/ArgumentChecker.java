@@ -8,7 +8,7 @@ abstract class ArgumentChecker {
     /**
      * The longest value a String field holds, in characters.
      */
-    private static final int MAX_STRING_LENGTH = 200;
+    static final int MAX_STRING_LENGTH = 200;
 
     public static void checkNotNull(Object value, String message) {
         if (value == null) {

@@ -113,12 +113,12 @@ public abstract class DatabaseAnnotations {
             case OBJECT_FIELD_TYPE_STRING:
                 // String and text defaults are capped at 200 characters: 200 passes and 201
                 // throws.
-                if (value.stringValue().length() > 200) {
+                if (value.stringValue().length() > ArgumentChecker.MAX_STRING_LENGTH) {
                     throw new IllegalArgumentException("String default value length cannot be greater than 200.");
                 }
                 return new DataValue(FieldType.OBJECT_FIELD_TYPE_STRING, value.stringValue());
             case OBJECT_FIELD_TYPE_TEXT:
-                if (value.textValue().length() > 200) {
+                if (value.textValue().length() > ArgumentChecker.MAX_STRING_LENGTH) {
                     throw new IllegalArgumentException("String default value length cannot be greater than 200.");
                 }
                 return new DataValue(FieldType.OBJECT_FIELD_TYPE_STRING, value.textValue());

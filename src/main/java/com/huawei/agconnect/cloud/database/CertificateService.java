@@ -226,9 +226,9 @@ class CertificateService {
         return userInfo;
     }
 
-    public boolean isFiledValidate(String filed, String filedName) {
-        if (ArgumentChecker.isNullOrEmpty(filed)) {
-            Log.e(TAG, "[getAppInfo] The " + filedName + " value is empty or null.");
+    public boolean isFiledValidate(String value, String name) {
+        if (ArgumentChecker.isNullOrEmpty(value)) {
+            Log.e(TAG, "[getAppInfo] The " + name + " value is empty or null.");
             return false;
         } else {
             return true;
@@ -339,8 +339,8 @@ class CertificateService {
         try {
             String parent = String.valueOf(context.getFilesDir());
             String fileUrl = parent + File.separator + filename;
-            File destFileDir = new File(fileUrl);
-            if (destFileDir.exists()) {
+            File destFile = new File(fileUrl);
+            if (destFile.exists()) {
                 return true;
             }
 
@@ -353,9 +353,9 @@ class CertificateService {
 
             // The second argument, false, makes this overwrite the file rather than append.
             fileOutputStream = new FileOutputStream(fileUrl, false);
-            byte[] bytes_file = new byte[size];
-            final int length = fileInputStream.read(bytes_file);
-            fileOutputStream.write(bytes_file);
+            byte[] bytes = new byte[size];
+            final int length = fileInputStream.read(bytes);
+            fileOutputStream.write(bytes);
             fileOutputStream.flush();
             Log.i(TAG, "[getCertPath] The cert File move success. file size is " + length);
             return true;

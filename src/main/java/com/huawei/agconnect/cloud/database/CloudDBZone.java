@@ -319,21 +319,21 @@ public class CloudDBZone {
         return !this.listenerHandlers.isEmpty();
     }
 
-    private native void nativeAddSnapshotListener(long j, long j2, int i, OnSnapshotListener<? extends CloudDBZoneObject> onSnapshotListener, String[] strArr) throws AGConnectCloudDBException;
+    private native void nativeAddSnapshotListener(long nsHandle, long fetchHandle, int policy, OnSnapshotListener<? extends CloudDBZoneObject> onSnapshotListener, String[] listenerId) throws AGConnectCloudDBException;
 
-    private native void nativeAggregateQuery(long j, long j2, String str, int i, int i2, CloudDBZoneQuery.AggregateQueryResult<? extends Number> aggregateQueryResult) throws AGConnectCloudDBException;
+    private native void nativeAggregateQuery(long nsHandle, long fetchHandle, String fieldName, int policy, int aggregateType, CloudDBZoneQuery.AggregateQueryResult<? extends Number> aggregateQueryResult) throws AGConnectCloudDBException;
 
-    private native int nativeDelete(long j, String str, long[] jArr) throws AGConnectCloudDBException;
+    private native int nativeDelete(long nsHandle, String objectTypeName, long[] handles) throws AGConnectCloudDBException;
 
-    private native void nativeQueryObjectList(long j, long j2, int i, long j3, CloudDBZoneSnapshot<?> cloudDBZoneSnapshot) throws AGConnectCloudDBException;
+    private native void nativeQueryObjectList(long nsHandle, long fetchHandle, int policy, long objectListHandle, CloudDBZoneSnapshot<?> cloudDBZoneSnapshot) throws AGConnectCloudDBException;
 
-    private native void nativeQueryUnsynced(long j, long j2, long j3) throws AGConnectCloudDBException;
+    private native void nativeQueryUnsynced(long nsHandle, long fetchHandle, long objectListHandle) throws AGConnectCloudDBException;
 
-    private native boolean nativeRunTransaction(long j, long[] jArr, List<AbstractMap.SimpleEntry<Integer, long[]>> list) throws AGConnectCloudDBException;
+    private native boolean nativeRunTransaction(long nsHandle, long[] verifyHandles, List<AbstractMap.SimpleEntry<Integer, long[]>> transactionList) throws AGConnectCloudDBException;
 
-    private native void nativeServerStatusQuery(long j, ServerStatus serverStatus) throws AGConnectCloudDBException;
+    private native void nativeServerStatusQuery(long nsHandle, ServerStatus serverStatus) throws AGConnectCloudDBException;
 
-    private native int nativeUpsert(long j, String str, long[] jArr) throws AGConnectCloudDBException;
+    private native int nativeUpsert(long nsHandle, String objectTypeName, long[] handles) throws AGConnectCloudDBException;
 
     public Task executeAverageQuery(final CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, final String fieldName, final CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy) {
         verifyAggregateQueryParameter(cloudDBZoneQuery, fieldName, cloudDBZoneQueryPolicy);

@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
  */
 class CloudDBZoneObjectSchema {
     /**
-     * Presumably an initial capacity; no code shown here reads it.
+     * The default initial capacity of a collection.
      */
     private static final int DEFAULT_COLLECTION_LENGTH = 16;
 

@@ -19,8 +19,8 @@ public class StringCondition extends ValueCondition {
         }
     };
 
-    public StringCondition(CloudDBZoneQuery query, String fieldName, String s, PredicateQueryType queryType) {
-        super(query, fieldName, s, queryType);
+    public StringCondition(CloudDBZoneQuery query, String fieldName, String value, PredicateQueryType queryType) {
+        super(query, fieldName, value, queryType);
     }
 
     @Override

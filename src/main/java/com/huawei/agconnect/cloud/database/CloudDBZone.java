@@ -463,9 +463,9 @@ public class CloudDBZone {
 
     public Task executeDelete(CloudDBZoneObject cloudDBZoneObject) {
         ArgumentChecker.checkNotNull(cloudDBZoneObject, "CloudDBZoneObject must not be null.");
-        ArrayList arrayList = new ArrayList(1);
-        arrayList.add(cloudDBZoneObject);
-        return executeDelete(arrayList);
+        ArrayList objects = new ArrayList(1);
+        objects.add(cloudDBZoneObject);
+        return executeDelete(objects);
     }
 
     public Task executeCountQuery(final CloudDBZoneQuery<? extends CloudDBZoneObject> cloudDBZoneQuery, final String fieldName, final CloudDBZoneQuery.CloudDBZoneQueryPolicy cloudDBZoneQueryPolicy) {
@@ -527,9 +527,9 @@ public class CloudDBZone {
 
     public Task executeUpsert(CloudDBZoneObject cloudDBZoneObject) {
         ArgumentChecker.checkNotNull(cloudDBZoneObject, "CloudDBZoneObject must not be null.");
-        ArrayList arrayList = new ArrayList(1);
-        arrayList.add(cloudDBZoneObject);
-        return executeUpsert(arrayList);
+        ArrayList objects = new ArrayList(1);
+        objects.add(cloudDBZoneObject);
+        return executeUpsert(objects);
     }
 
     public void remove(ListenerHandler listenerHandler) {

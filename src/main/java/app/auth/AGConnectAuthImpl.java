@@ -83,8 +83,9 @@ public class AGConnectAuthImpl extends AGConnectAuth {
         TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
         ResetPasswordRequest request = new ResetPasswordRequest(account,
                 verifyCode, password, provider);
-        this.backend.post(request, ResetPasswordResponse.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener() {
-            public void handleResponse(ResetPasswordResponse passwordResetResponse) {
+        this.backend.post(request, ResetPasswordResponse.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener<ResetPasswordResponse>() {
+            @Override
+            public void onSuccess(ResetPasswordResponse passwordResetResponse) {
                 if (passwordResetResponse.isSuccess()) {
                     // getCurrentUser() is read again on each call. The cast assumes the stored
                     // user is an AGConnectDefaultUser; only a user whose getPasswordSetted() is 0
@@ -98,11 +99,6 @@ public class AGConnectAuthImpl extends AGConnectAuth {
                 } else {
                     taskCompletionSource.setException(new AGCAuthException(passwordResetResponse));
                 }
-            }
-
-            @Override
-            public void onSuccess(Object response) {
-                this.handleResponse((ResetPasswordResponse) response);
             }
         }).addOnFailureListener(TaskExecutors.defaultExecutor(), new OnFailureListener() {
             @Override
@@ -139,8 +135,9 @@ public class AGConnectAuthImpl extends AGConnectAuth {
             } else {
                 CreateUserRequest request = new CreateUserRequest(this.instance,
                         emailUser.getEmail(), null, emailUser.getPassword(), emailUser.getVerifyCode());
-                this.backend.post(request, CreateUserResponse.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener() {
-                    public void handleResponse(CreateUserResponse signUpResponse) {
+                this.backend.post(request, CreateUserResponse.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener<CreateUserResponse>() {
+                    @Override
+                    public void onSuccess(CreateUserResponse signUpResponse) {
                         if (signUpResponse.isSuccess()) {
                             // The 12 here is the same value resetPassword sends for email
                             // accounts; the phone overload uses 11 in both places.
@@ -155,11 +152,6 @@ public class AGConnectAuthImpl extends AGConnectAuth {
                             taskCompletionSource.setException(new AGCAuthException(signUpResponse));
                         }
 
-                    }
-
-                    @Override
-                    public void onSuccess(Object response) {
-                        this.handleResponse((CreateUserResponse) response);
                     }
                 }).addOnFailureListener(TaskExecutors.defaultExecutor(), new OnFailureListener() {
                     @Override
@@ -193,8 +185,9 @@ public class AGConnectAuthImpl extends AGConnectAuth {
             ((ProviderCredential) credential).prepareRequest(request);
         }
 
-        this.backend.post(request, SignInResponse.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener() {
-            public void handleResponse(SignInResponse result) {
+        this.backend.post(request, SignInResponse.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener<SignInResponse>() {
+            @Override
+            public void onSuccess(SignInResponse result) {
                 if (result.isSuccess()) {
                     // The stored user is built from both the response and the credential used to
                     // sign in.
@@ -205,11 +198,6 @@ public class AGConnectAuthImpl extends AGConnectAuth {
                     taskCompletionSource.setException(new AGCAuthException(result));
                 }
 
-            }
-
-            @Override
-            public void onSuccess(Object response) {
-                this.handleResponse((SignInResponse) response);
             }
         }).addOnFailureListener(TaskExecutors.defaultExecutor(), new OnFailureListener() {
             @Override
@@ -232,8 +220,9 @@ public class AGConnectAuthImpl extends AGConnectAuth {
         BaseSignInRequest request = new AnonymousSignInRequest(this.instance);
         request.setProvider(0);
         request.setToken(AAID.INSTANCE.getId());
-        this.backend.post(request, AnonymousSignInResponse.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener() {
-            public void handleResponse(AnonymousSignInResponse resp) {
+        this.backend.post(request, AnonymousSignInResponse.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener<AnonymousSignInResponse>() {
+            @Override
+            public void onSuccess(AnonymousSignInResponse resp) {
                 if (resp.isSuccess()) {
                     AGConnectDefaultUser user = new AGConnectDefaultUser.Builder().setAnonymous(true).setUid(resp.getUid())
                             .setAccessToken(resp.getAccessToken()).setRefreshToken(resp.getRefreshToken()).setProviderId(0).build();
@@ -243,11 +232,6 @@ public class AGConnectAuthImpl extends AGConnectAuth {
                     taskCompletionSource.setException(new AGCAuthException(resp));
                 }
 
-            }
-
-            @Override
-            public void onSuccess(Object response) {
-                this.handleResponse((AnonymousSignInResponse) response);
             }
         }).addOnFailureListener(TaskExecutors.defaultExecutor(), new OnFailureListener() {
             @Override
@@ -280,8 +264,9 @@ public class AGConnectAuthImpl extends AGConnectAuth {
         if (this.userStore.getCurrentUser() != null) {
             DeleteUserRequest request = new DeleteUserRequest();
             request.setAccessToken(this.userStore.getCurrentUser().getAccessToken());
-            this.backend.post(request, DeleteUserResponse.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener() {
-                public void handleResponse(DeleteUserResponse deleteResponse) {
+            this.backend.post(request, DeleteUserResponse.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener<DeleteUserResponse>() {
+                @Override
+                public void onSuccess(DeleteUserResponse deleteResponse) {
                     if (deleteResponse.isSuccess()) {
                         AGConnectAuthImpl.this.userStore.setUser(null, TokenSnapshot.State.SIGNED_OUT);
                         taskCompletionSource.setResult(null);
@@ -289,11 +274,6 @@ public class AGConnectAuthImpl extends AGConnectAuth {
                         taskCompletionSource.setException(new AGCAuthException(deleteResponse));
                     }
 
-                }
-
-                @Override
-                public void onSuccess(Object response) {
-                    this.handleResponse((DeleteUserResponse) response);
                 }
             }).addOnFailureListener(TaskExecutors.defaultExecutor(), new OnFailureListener() {
                 @Override
@@ -491,8 +471,9 @@ public class AGConnectAuthImpl extends AGConnectAuth {
                 String phone = phoneUser.getPhone();
                 CreateUserRequest request = new CreateUserRequest(this.instance,
                         null, phone, phoneUser.getPassword(), phoneUser.getVerifyCode());
-                this.backend.post(request, CreateUserResponse.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener() {
-                    public void handleResponse(CreateUserResponse signUpResponse) {
+                this.backend.post(request, CreateUserResponse.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener<CreateUserResponse>() {
+                    @Override
+                    public void onSuccess(CreateUserResponse signUpResponse) {
                         if (signUpResponse.isSuccess()) {
                             AGConnectDefaultUser defaultUser = new AGConnectDefaultUser.Builder().setUserInfo(signUpResponse.getUserInfo())
                                     .setPhone(phone).setAccessToken(signUpResponse.getAccessToken())
@@ -503,11 +484,6 @@ public class AGConnectAuthImpl extends AGConnectAuth {
                             taskCompletionSource.setException(new AGCAuthException(signUpResponse));
                         }
 
-                    }
-
-                    @Override
-                    public void onSuccess(Object response) {
-                        this.handleResponse((CreateUserResponse) response);
                     }
                 }).addOnFailureListener(TaskExecutors.defaultExecutor(), new OnFailureListener() {
                     @Override

@@ -33,19 +33,15 @@ public class VerifyCodeManager {
      */
     public final Task postVerifyRequest(VerifyCodeRequest req) {
         TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
-        this.backend.post(req, VerifyCodeResponse.class).addOnSuccessListener(new OnSuccessListener() {
-            public void handleResponse(VerifyCodeResponse resp) {
+        this.backend.post(req, VerifyCodeResponse.class).addOnSuccessListener(new OnSuccessListener<VerifyCodeResponse>() {
+            @Override
+            public void onSuccess(VerifyCodeResponse resp) {
                 if (resp.isSuccess()) {
                     taskCompletionSource.setResult(new VerifyCodeResult(resp.getShortestInterval(), resp.getValidityPeriod()));
                 } else {
                     taskCompletionSource.setException(new AGCAuthException(resp));
                 }
 
-            }
-
-            @Override
-            public void onSuccess(Object response) {
-                this.handleResponse((VerifyCodeResponse) response);
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
@@ -75,14 +71,10 @@ public class VerifyCodeManager {
         if (onVerifyCodeCallBack == null) {
             throw new IllegalArgumentException("callback can not be null.");
         } else {
-            this.postVerifyRequest(req).addOnSuccessListener(TaskExecutors.callbackExecutor(), new OnSuccessListener() {
-                public void handleResult(VerifyCodeResult result) {
-                    onVerifyCodeCallBack.onVerifySuccess(result.getShortestInterval(), result.getValidityPeriod());
-                }
-
+            this.postVerifyRequest(req).addOnSuccessListener(TaskExecutors.callbackExecutor(), new OnSuccessListener<VerifyCodeResult>() {
                 @Override
-                public void onSuccess(Object value) {
-                    this.handleResult((VerifyCodeResult) value);
+                public void onSuccess(VerifyCodeResult result) {
+                    onVerifyCodeCallBack.onVerifySuccess(result.getShortestInterval(), result.getValidityPeriod());
                 }
             }).addOnFailureListener(TaskExecutors.callbackExecutor(), new OnFailureListener() {
                 @Override

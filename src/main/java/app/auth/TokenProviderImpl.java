@@ -41,11 +41,11 @@ public class TokenProviderImpl implements TokenProvider {
         if (auth.getCurrentUser() == null) {
             taskCompletionSource.setResult(null);
         } else {
-            auth.getCurrentUser().getToken(forceReload).addOnCompleteListener(TaskExecutors.defaultExecutor(), new OnCompleteListener() {
+            auth.getCurrentUser().getToken(forceReload).addOnCompleteListener(TaskExecutors.defaultExecutor(), new OnCompleteListener<TokenResult>() {
                 @Override
-                public void onComplete(Task taskResult) {
+                public void onComplete(Task<TokenResult> taskResult) {
                     if (taskResult.isSuccessful()) {
-                        TokenResult tokenResult = (TokenResult) taskResult.getResult();
+                        TokenResult tokenResult = taskResult.getResult();
                         taskCompletionSource.setResult(new TokenResultImpl(tokenResult.getExpirePeriod(), 0L, 0L, tokenResult.getToken()));
                     } else {
                         taskCompletionSource.setException(taskResult.getException());

@@ -81,8 +81,7 @@ public class AGConnectAuthImpl extends AGConnectAuth {
      */
     public final Task requestPasswordReset(String account, String password, String verifyCode, int provider) {
         TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
-        ResetPasswordRequest request = new ResetPasswordRequest(account,
-                verifyCode, password, provider);
+        ResetPasswordRequest request = new ResetPasswordRequest(account, verifyCode, password, provider);
         this.backend.post(request, ResetPasswordResponse.class).addOnSuccessListener(TaskExecutors.defaultExecutor(), new OnSuccessListener<ResetPasswordResponse>() {
             @Override
             public void onSuccess(ResetPasswordResponse passwordResetResponse) {

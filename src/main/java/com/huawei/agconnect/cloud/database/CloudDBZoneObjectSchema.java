@@ -41,7 +41,7 @@ class CloudDBZoneObjectSchema {
     /**
      * Maximum of index counts in cloudDB table.
      */
-    private static final int MAX_COMPOSITE_INDEX_CONUT = 48;
+    private static final int MAX_COMPOSITE_INDEX_COUNT = 48;
 
     /**
      * Maximum of primary key in cloudDB table.
